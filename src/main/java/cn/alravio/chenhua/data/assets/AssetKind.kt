@@ -1,0 +1,10 @@
+package cn.alravio.chenhua.data.assets
+
+/**
+ * Category of an AssetPack; each registry builds one kind.
+ */
+enum class AssetKind {
+    VOICE,
+    BGM,
+    THEME
+}

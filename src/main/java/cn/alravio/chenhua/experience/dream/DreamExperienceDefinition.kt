@@ -1,0 +1,33 @@
+package cn.alravio.chenhua.experience.dream
+
+import cn.alravio.chenhua.experience.core.ExperienceConfig
+import cn.alravio.chenhua.experience.core.ExperienceTrigger
+import cn.alravio.chenhua.experience.core.ExperienceType
+import cn.alravio.chenhua.experience.core.PreparationMode
+import cn.alravio.chenhua.experience.core.RepeatPolicy
+
+object DreamExperienceDefinition {
+
+    /**
+     * nowMillis becomes the countdown's startedAtMillis, so the 10-second countdown is counted
+     * from when this config is built. Tests can pass a fixed time to get the same config.
+     */
+    fun defaultConfig(nowMillis: Long): ExperienceConfig {
+        return ExperienceConfig(
+            type = ExperienceType.DREAM,
+            enabled = true,
+            voiceId = "",
+            playbackSpeed = "",
+            templateId = "night_calm",
+            categoryIds = setOf("night_intention", "mystic_symbol", "mood_calm"),
+            contextItems = setOf("date_context", "seasonal_hint"),
+            storyDurationLimit = 180,
+            trigger = ExperienceTrigger.ManualCountdown(
+                countdownSeconds = 10,
+                startedAtMillis = nowMillis,
+            ),
+            preparationMode = PreparationMode.PREPARE_IMMEDIATELY,
+            repeatPolicy = RepeatPolicy.ONCE,
+        )
+    }
+}

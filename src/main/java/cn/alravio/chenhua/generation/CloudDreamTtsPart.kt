@@ -1,0 +1,7 @@
+package cn.alravio.chenhua.generation
+
+data class CloudDreamTtsPart(
+    val partIndex: Int,
+    val audioBytes: ByteArray,
+    val format: String,
+)

@@ -1,0 +1,31 @@
+package cn.alravio.chenhua.generation
+
+data class CloudGatewayConfig(
+    val enabled: Boolean,
+    val baseUrl: String,
+    val inviteCode: String,
+    val installationId: String,
+    val authToken: String = "",
+    val accountPhoneTail: String = "",
+    val authExpiresAtMillis: Long = 0L,
+) {
+    val isReady: Boolean
+        get() = enabled &&
+            normalizedBaseUrl().isNotBlank() &&
+            isLoggedIn &&
+            installationId.isNotBlank()
+
+    val isLoggedIn: Boolean
+        get() = authToken.isNotBlank() && (
+            authExpiresAtMillis <= 0L || authExpiresAtMillis > System.currentTimeMillis()
+            )
+
+    fun hasCloudCredential(): Boolean = isLoggedIn || inviteCode.isNotBlank()
+
+    fun normalizedBaseUrl(): String = baseUrl.trim().trimEnd(*charArrayOf())
+
+    companion object {
+        const val DEFAULT_BASE_URL = "https://api.gateway.example"
+        const val LEGACY_DEFAULT_BASE_URL = "https://legacy-gateway.example"
+    }
+}
