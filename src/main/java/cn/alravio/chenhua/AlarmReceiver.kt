@@ -102,11 +102,9 @@ class AlarmReceiver : BroadcastReceiver() {
                         runLogStore.findByRunId(runId)?.let { record ->
                             runLogStore.upsert(
                                 record.copy(
-                                    failedAtMillis = now,
-                                    success = false,
-                                    lastError = MorningRunLogStore.sanitizeError("prepare_timeout: recovery attempts exhausted"),
-                                    currentOperation = "",
-                                    currentOperationStartedAtMillis = 0L
+                                    prepEndedAtMillis = now,
+                                    generationSuccess = false,
+                                    errorMessage = MorningRunLogStore.sanitizeError("prepare_timeout: recovery attempts exhausted")
                                 )
                             )
                         }
@@ -335,12 +333,12 @@ class AlarmReceiver : BroadcastReceiver() {
             if (alarmTime > now + PLAYBACK_FINISH_WATCHDOG_EARLY_GRACE_MS) {
                 Log.w(TAG, "PLAYBACK_FINISH_WATCHDOG received early; rescheduling triggerTime=$alarmTime now=$now mode=$mode runId=$expectedRunId")
                 SimpleClock(context.applicationContext).schedulePlaybackFinishWatchdog(
-                    triggerAtMillis = alarmTime,
-                    mode = mode,
-                    targetPlaybackTime = expectedTarget,
+                    triggerTimeMillis = alarmTime,
+                    playbackMode = mode,
+                    targetPlaybackMillis = expectedTarget,
                     runId = expectedRunId,
-                    playedPrepared = intent.extras?.getBoolean("cn.alravio.chenhua.extra.WATCHDOG_PLAYED_PREPARED") ?: true,
-                    playedFallback = intent.extras?.getBoolean("cn.alravio.chenhua.extra.WATCHDOG_PLAYED_FALLBACK") ?: false
+                    playedPreparedAudio = intent.extras?.getBoolean("cn.alravio.chenhua.extra.WATCHDOG_PLAYED_PREPARED") ?: true,
+                    playedFallbackAudio = intent.extras?.getBoolean("cn.alravio.chenhua.extra.WATCHDOG_PLAYED_FALLBACK") ?: false
                 )
                 return
             }

@@ -209,9 +209,9 @@ class ApiKeyDialogHelper(
         // spinner position is saved only if it falls inside its list. Clear wipes keys through
         // apiKeyStore only; the provider choices in advancedPrefs stay.
         ChenhuaDialog.show(
-            context = context,
+            activity = activity,
             title = activity.getString(R.string.dlg_key_title),
-            contentView = layout,
+            content = layout,
             positiveText = activity.getString(R.string.dlg_key_save),
             onPositive = {
                 val deepSeekVal = deepSeek.text.toString().trim()

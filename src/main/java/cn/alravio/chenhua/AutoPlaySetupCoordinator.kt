@@ -22,12 +22,12 @@ object AutoPlaySetupCoordinator {
         // appears only on a later call, once the earlier grants are given.
         if (!readiness.exactAlarmGranted) {
             ChenhuaDialog.show(
-                context = context,
+                activity = activity,
                 title = activity.getString(R.string.dlg_exact_alarm_title),
-                body = activity.getString(R.string.dlg_exact_alarm_msg),
-                confirmText = activity.getString(R.string.dlg_exact_alarm_go_settings),
-                onConfirm = { permissionHelper.requestExactAlarmPermission() },
-                cancelText = activity.getString(R.string.dlg_exact_alarm_later)
+                message = activity.getString(R.string.dlg_exact_alarm_msg),
+                positiveText = activity.getString(R.string.dlg_exact_alarm_go_settings),
+                onPositive = { permissionHelper.requestExactAlarmPermission() },
+                negativeText = activity.getString(R.string.dlg_exact_alarm_later)
             )
         } else if (!readiness.batteryOptIgnored) {
             permissionHelper.requestIgnoreBatteryOptimizations()

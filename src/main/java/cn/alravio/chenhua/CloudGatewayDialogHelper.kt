@@ -18,7 +18,7 @@ internal class CloudGatewayDialogHelper(
      * Reloads the stored config on every call, so the answer reflects any login or logout saved
      * since the last check.
      */
-    fun isReady(): Boolean = cloudGatewayStore.load().isReady
+    fun isReady(): Boolean = cloudGatewayStore.load().isReady()
 
     fun renderStatus() {
         val config = cloudGatewayStore.load()

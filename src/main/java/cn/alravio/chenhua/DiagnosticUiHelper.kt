@@ -151,12 +151,12 @@ internal class DiagnosticUiHelper(
                 logStore.updateFeedback(
                     runId,
                     UserFeedback(
-                        woke = wokeValue,
-                        reSleep = reSleepValue,
-                        rememberedSentenceCount = rememberedCount,
-                        voiceImpression = voiceFeelInput.text.toString().trim(),
-                        bgmImpression = bgmFeelInput.text.toString().trim(),
-                        note = notesInput.text.toString().trim()
+                        wokeUp = wokeValue,
+                        fellAsleepAgain = reSleepValue,
+                        rememberedInfoCount = rememberedCount,
+                        voiceFeel = voiceFeelInput.text.toString().trim(),
+                        bgmBufferFeel = bgmFeelInput.text.toString().trim(),
+                        notes = notesInput.text.toString().trim()
                     )
                 )
                 onSaved()

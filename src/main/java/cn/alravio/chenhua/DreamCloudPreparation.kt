@@ -5,6 +5,6 @@ import cn.alravio.chenhua.generation.ForegroundNetworkGate
 internal class DreamCloudPreparation constructor(private val networkGate: ForegroundNetworkGate) : () -> Unit {
     override fun invoke() {
       // Prepares the foreground network gate under the "dream_package" reason on each invocation.
-      networkGate.prepare(reason = "dream_package")
+      networkGate.prepare(operationName = "dream_package")
     }
   }

@@ -166,14 +166,14 @@ class DreamPreparationService : Service() {
         store.upsert(
             current.copy(
                 status = DreamSessionStatus.PREPARING,
-                audioFilePath = "",
-                lastError = "",
+                audioPath = "",
+                error = "",
                 prepStartedAtMillis = prepStartTime,
-                updatedAtMillis = 0L,
-                stage = "start",
-                lastFailurePhase = "",
-                lastProviderError = "",
-                readyAudioSizeBytes = 0L
+                prepEndedAtMillis = 0L,
+                prepStage = "start",
+                failurePhase = "",
+                providerError = "",
+                audioFileBytes = 0L
             )
         )
         sendStateChanged()
@@ -195,14 +195,7 @@ class DreamPreparationService : Service() {
             // The deadline also counts as exceeded once terminalWritten is set. After the watchdog
             // fires, every later throwIfExceeded aborts the pipeline.
             val generationDeadline = GenerationDeadline.until(deadlineMillis, totalTimeoutMillis) { terminalWritten.get() }
-            val diagnosticsTrace = object : GenerationTrace {
-                override fun appendPhase(phase: String, detail: String) {
-                    // Trace output stops once the session is terminal. This reads the store on
-                    // every call.
-                    if (terminalWritten.get() || isSessionTerminal(store, sessionId)) return
-                    Log.d(TAG, "DreamPreparation trace: $phase $detail sessionId=$sessionId")
-                }
-            }
+            val diagnosticsTrace = DreamPreparationTrace(sessionId, terminalWritten, store, this)
             timeoutThread = startPreparationTimeoutWatchdog(
                 terminalWritten = terminalWritten,
                 preparationStopped = preparationStopped,
@@ -218,7 +211,7 @@ class DreamPreparationService : Service() {
             val cloudProvider = DreamCloudContentProvider(
                 applicationContext,
                 cloudGatewayStore,
-                timeoutPolicy = { networkGate.acquire() }
+                beforeNetworkRequest = DreamCloudPreparation(networkGate)
             )
             updateStage(preparationStopped, currentStage, store, sessionId, prepStartTime, "package")
             val submittedHandoff = ensureDreamPackageHandoff(
@@ -235,22 +228,21 @@ class DreamPreparationService : Service() {
             )
 
             updateStage(preparationStopped, currentStage, store, sessionId, prepStartTime, "script")
-            // expectScriptJobHandoff is false here because the wait for a handoff already happened
-            // in ensureDreamPackageHandoff. A job that is still running surfaces as
-            // CloudScriptJobPendingException, which is caught below.
+            // The wait for a handoff already happened in ensureDreamPackageHandoff. The job is
+            // polled once; one that is still running surfaces as CloudScriptJobPendingException,
+            // which is caught below.
             val cloudResult = cloudProvider.generate(
-                config = config,
+                dreamConfig = config,
                 profileId = scriptProfile.id,
                 targetPlaybackMillis = targetPlaybackMillis,
-                provider = voicePreset.hiddenTtsConfig.provider,
-                existingJobId = submittedHandoff.jobId,
-                existingJobType = submittedHandoff.jobType,
-                expectScriptJobHandoff = false,
+                ttsProvider = voicePreset.hiddenTtsConfig.provider,
+                submittedScriptJobId = submittedHandoff.jobId,
+                submittedScriptJobType = submittedHandoff.jobType,
                 deadline = generationDeadline,
                 trace = diagnosticsTrace,
-                requirePackage = true
+                singlePollSubmittedJob = true
             )
-            generationDeadline.throwIfExceeded(stage = "dream_script")
+            generationDeadline.throwIfExceeded(phase = "dream_script")
             // The watchdog may already have written FAILED while the script call was running.
             // Abort instead of continuing to render.
             if (terminalWritten.get()) {
@@ -285,8 +277,8 @@ class DreamPreparationService : Service() {
                     else -> {
                         val reason = cloudResult.providerError?.let { "($it)" }.orEmpty()
                         Log.w(TAG, "DreamPreparation: cloud failed, using LOCAL fallback reason=$reason error=${cloudResult.providerError}")
-                        val local = dreamGenerator.generateScript(profile = scriptProfile.id)
-                        generationDeadline.throwIfExceeded(stage = "dream_local_script")
+                        val local = dreamGenerator.generateScript(profileId = scriptProfile.id)
+                        generationDeadline.throwIfExceeded(phase = "dream_local_script")
                         DreamScriptSelection(
                             script = local,
                             parseMethod = local.parseMethod,
@@ -306,10 +298,10 @@ class DreamPreparationService : Service() {
                 )
             } else {
                 VoicePartSynthesizerFactory.create(
-                    preset = voicePreset,
+                    voicePreset = voicePreset,
                     apiKeyStore = apiKeyStore,
                     cloudGatewayStore = cloudGatewayStore,
-                    timeoutPolicy = { networkGate.acquire() }
+                    beforeNetworkRequest = SynthesizerPreparation(networkGate)
                 )
             }
 
@@ -321,9 +313,9 @@ class DreamPreparationService : Service() {
             updateStage(preparationStopped, currentStage, store, sessionId, prepStartTime, "voice")
             scriptAudioRenderer.renderDreamTwoPart(
                 segments = selected.script.segments,
-                bgmPath = DreamBgmCatalog.find(config.bgmId).assetPath,
+                bgmAssetPath = DreamBgmCatalog.find(config.bgmId).assetPath,
                 outputFile = outputFile,
-                tmpDir = audioFileManager.dreamTempDir(sessionId),
+                tempDir = audioFileManager.dreamTempDir(sessionId),
                 voicePartSynthesizer = voicePartSynthesizer,
                 deadline = generationDeadline,
                 onProgress = { label ->
@@ -338,7 +330,7 @@ class DreamPreparationService : Service() {
             if (terminalWritten.get()) {
                 throw PreparationTimeoutException("prepare_timeout: preparation already marked failed")
             }
-            generationDeadline.throwIfExceeded(stage = "dream_audio_generated")
+            generationDeadline.throwIfExceeded(phase = "dream_audio_generated")
             updateStage(preparationStopped, currentStage, store, sessionId, prepStartTime, "validate")
             val audioValidation = AudioFileValidator.validatePlayableWavFile(outputFile)
             if (!audioValidation.isValid) {
@@ -404,18 +396,18 @@ class DreamPreparationService : Service() {
             }
             val updatedSession = latest.copy(
                 status = DreamSessionStatus.READY,
-                audioFilePath = outputFile.absolutePath,
-                lastError = "",
+                audioPath = outputFile.absolutePath,
+                error = "",
                 voiceId = config.voiceId,
                 bgmId = config.bgmId,
-                profileId = config.scriptProfileId,
+                scriptProfileId = config.scriptProfileId,
                 preparedAtMillis = completionTime,
                 parseMethod = selected.parseMethod,
                 provider = selected.provider,
                 contextSummary = selected.contextSummary,
                 promptSpecVersion = promptSpecStore.promptSpecVersion,
                 promptSpecHash = sha256(promptSpecStore.dreamSpec.toString()),
-                retrievalKey = sha256(buildString {
+                contextHash = sha256(buildString {
                     // Fields are joined with '|', for example "s1|600000|p|summary", before
                     // hashing.
                     append(sessionId)
@@ -427,17 +419,17 @@ class DreamPreparationService : Service() {
                     append(selected.contextSummary)
                 }),
                 renderedPromptHash = cloudResult.renderedPromptHash,
-                normalizedPromptHash = if (selected.provider == "dream_local") "dream_local" else "gateway_canonical",
+                renderer = if (selected.provider == "dream_local") "dream_local" else "gateway_canonical",
                 prepStartedAtMillis = latest.prepStartedAtMillis.takeIf { it > 0L } ?: prepStartTime,
-                updatedAtMillis = completionTime,
-                stage = "ready",
-                lastFailurePhase = "",
-                lastProviderError = lastProviderError.get(),
-                readyAudioSizeBytes = outputFile.length(),
-                readyScriptTitle = selected.script.title,
-                readyScriptPreview = selected.script.fullText,
-                readyDreamName = selected.dreamIntention["name"].orEmpty(),
-                readyDreamAnchorImage = selected.dreamIntention["anchor_image"].orEmpty()
+                prepEndedAtMillis = completionTime,
+                prepStage = "ready",
+                failurePhase = "",
+                providerError = lastProviderError.get(),
+                audioFileBytes = outputFile.length(),
+                scriptTitle = selected.script.title,
+                scriptText = selected.script.fullText,
+                dreamIntentionName = selected.dreamIntention["name"].orEmpty(),
+                dreamIntentionDescription = selected.dreamIntention["anchor_image"].orEmpty()
             )
             store.upsert(updatedSession)
             SimpleClock(applicationContext).cancelDreamRecoveryAlarm(sessionId)
@@ -455,8 +447,8 @@ class DreamPreparationService : Service() {
                 store.upsert(
                     pendingSession.copy(
                         status = DreamSessionStatus.PREPARING,
-                        stage = "package_pending",
-                        lastProviderError = ""
+                        prepStage = "package_pending",
+                        providerError = ""
                     )
                 )
                 SimpleClock(applicationContext).scheduleDreamRecoveryAlarm(sessionId, targetPlaybackMillis)
@@ -530,7 +522,7 @@ class DreamPreparationService : Service() {
         try { if (output != null && output.exists()) output.delete() } catch (_: Exception) {}
     }
 
-    private fun isSessionTerminal(store: DreamSessionStore, sessionId: String): Boolean {
+    internal fun isSessionTerminal(store: DreamSessionStore, sessionId: String): Boolean {
         val status = store.findBySessionId(sessionId)?.status ?: return false
         return isTerminalForPreparation(status)
     }
@@ -554,7 +546,7 @@ class DreamPreparationService : Service() {
         if (isTerminalForPreparation(session.status)) return
         store.upsert(
             session.copy(
-                stage = stage,
+                prepStage = stage,
                 prepStartedAtMillis = session.prepStartedAtMillis.takeIf { it > 0L } ?: prepStartTime
             )
         )
@@ -602,15 +594,15 @@ class DreamPreparationService : Service() {
         store.upsert(
             session.copy(
                 status = DreamSessionStatus.FAILED,
-                audioFilePath = "",
-                lastError = message,
+                audioPath = "",
+                error = message,
                 preparedAtMillis = 0L,
                 prepStartedAtMillis = session.prepStartedAtMillis.takeIf { it > 0L } ?: prepStartTime,
-                updatedAtMillis = now,
-                stage = failurePhase,
-                lastFailurePhase = failurePhase,
-                lastProviderError = providerError,
-                readyAudioSizeBytes = 0L
+                prepEndedAtMillis = now,
+                prepStage = failurePhase,
+                failurePhase = failurePhase,
+                providerError = providerError,
+                audioFileBytes = 0L
             )
         )
         SimpleClock(applicationContext).cancelDreamRecoveryAlarm(sessionId)
@@ -767,7 +759,6 @@ class DreamPreparationService : Service() {
             profileId = profileId,
             targetPlaybackMillis = targetPlaybackMillis,
             voicePreset = voicePreset,
-            createShort = false,
             deadline = deadline,
             trace = trace
         ) ?: throw IllegalStateException("dream_package_handoff_unavailable")
@@ -785,8 +776,8 @@ class DreamPreparationService : Service() {
         }
         dreamStore.upsert(
             latest.copy(
-                stage = "package_submitted",
-                lastProviderError = "",
+                prepStage = "package_submitted",
+                providerError = "",
                 scriptJobId = handoff.jobId,
                 scriptJobType = handoff.jobType,
                 scriptJobSubmittedAtMillis = handoff.submittedAtMillis
@@ -959,7 +950,7 @@ class DreamPreparationService : Service() {
         ): ByteArray {
             // The deadline is checked per part, so a long list of parts still stops at the
             // deadline.
-            deadline.throwIfExceeded(stage = "dream_package_tts_part_$segmentNumber")
+            deadline.throwIfExceeded(phase = "dream_package_tts_part_$segmentNumber")
             // A missing part fails instead of falling back to live synthesis.
             return partsBySegment[segmentNumber]
                 ?: throw IllegalStateException("dream_package_missing_tts_part_$segmentNumber")

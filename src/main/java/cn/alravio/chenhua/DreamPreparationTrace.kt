@@ -30,10 +30,6 @@ class DreamPreparationTrace constructor(
      */
     override fun shouldAbort(): Boolean {
       return preparationAborted.get() ||
-        DreamPreparationService.runPreparationIsSessionTerminal(
-            dreamStore = dreamStore,
-            sessionId = sessionId,
-            service = service,
-        )
+        service.isSessionTerminal(dreamStore, sessionId)
     }
   }

@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var dreamPageController: DreamPageController
     private lateinit var receiverRegistrar: MainReceiverRegistrar
     private lateinit var homePageController: HomePageController
-    private lateinit var routineEditorController: RoutineEditorController
+    internal lateinit var routineEditorController: RoutineEditorController
     private lateinit var bottomNavController: MainBottomNavController
     private lateinit var updateController: UpdateController
     /**
@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
      */
     private var currentTabIndex = 0
 
-    private var currentConfig = MorningPrepConfig()
+    internal var currentConfig = MorningPrepConfig()
     private var currentState = MorningTalkState()
     private var currentJob = GenerationJob.idle()
     // 打开编辑器时保存的配置，关闭时比较，相同则不落盘也不重排。null 表示编辑器未打开。
@@ -217,18 +217,18 @@ class MainActivity : AppCompatActivity() {
         apiKeyDialogHelper = ApiKeyDialogHelper(this, apiKeyStore)
         cloudGatewayDialogHelper = CloudGatewayDialogHelper(
             activity = this,
-            store = cloudGatewayStore,
+            cloudGatewayStore = cloudGatewayStore,
             onSaved = {
                 renderCloudGatewayStatus()
                 renderHome()
                 renderEditorRoutineCard()
                 syncLoginGate()
             },
-            onLoggedOut = { showLoginGate() },
+            onLoginRequired = { showLoginGate() },
         )
         loginGateController = LoginGateController(
             activity = this,
-            store = cloudGatewayStore,
+            cloudGatewayStore = cloudGatewayStore,
             callbacks = object : LoginGateController.Callbacks {
                 override fun onLoggedIn() = this@MainActivity.onLoginCompleted()
             },
@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity() {
         routineConfigRescheduler = RoutineConfigRescheduler(
             context = applicationContext,
             repository = repository,
-            onResult = { result ->
+            onRescheduled = { result ->
                 currentConfig = result.config
                 currentState = result.state
                 Log.d(TAG, "Routine config change reschedule result=${result.scheduleResultName}")
@@ -346,7 +346,7 @@ class MainActivity : AppCompatActivity() {
                     val clock = SimpleClock(applicationContext)
                     // The result's triggerTimeMillis is about now plus 30 seconds. The formatted
                     // time only goes to the log.
-                    when (val testResult = clock.setTestAlarm(delaySeconds = 30)) {
+                    when (val testResult = clock.setTestAlarm(secondsFromNow = 30)) {
                         is ScheduleResult.Success -> {
                             isTestPlaybackScheduled = true
                             val sdf = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault())
@@ -382,8 +382,8 @@ class MainActivity : AppCompatActivity() {
         dreamEntryController = DreamEntryController(this)
         dreamPageController = DreamPageController(
             activity = this,
-            dreamEntryController = dreamEntryController,
-            dreamSessionStore = dreamSessionStore,
+            entryController = dreamEntryController,
+            sessionStore = dreamSessionStore,
             callbacks = object : DreamPageController.Callbacks {
                 override fun isDreamTabActive(): Boolean = currentTabIndex == 1
                 override fun toggleDreamBgmPreview(index: Int, assetPath: String): Boolean =
@@ -394,7 +394,7 @@ class MainActivity : AppCompatActivity() {
         receiverRegistrar = MainReceiverRegistrar(
             activity = this,
             permissionHelper = permissionHelper,
-            exactAlarmPermReceiver = exactAlarmPermReceiver,
+            exactAlarmReceiver = exactAlarmPermReceiver,
             stateChangeReceiver = stateChangeReceiver,
             playbackStateReceiver = playbackStateReceiver,
             dreamStateReceiver = dreamStateReceiver,
@@ -416,10 +416,7 @@ class MainActivity : AppCompatActivity() {
                 override fun stopMorningPlayback() = this@MainActivity.stopMorningPlayback()
                 override fun togglePrepHintBubble() = bottomNavController.toggleHintBubble()
                 override fun showCloudInviteFromHome() =
-                    cloudGatewayDialogHelper.showInviteDialog(onSaveSuccess = {
-                        this@MainActivity.renderCloudGatewayStatus()
-                        this@MainActivity.renderHome()
-                    })
+                    cloudGatewayDialogHelper.showInviteDialog(onSaveSuccess = CloudInviteHomeRefresh(this@MainActivity))
             },
         )
         routineEditorController = RoutineEditorController(
@@ -488,7 +485,7 @@ class MainActivity : AppCompatActivity() {
         syncLoginGate()
         // Post-login startup work runs here only for an existing session. Otherwise
         // onLoginCompleted triggers it.
-        if (cloudGatewayStore.load().isLoggedIn()) {
+        if (cloudGatewayStore.load().isLoggedIn) {
             runPostLoginStartupWork()
         }
 
@@ -516,7 +513,7 @@ class MainActivity : AppCompatActivity() {
         syncLoginGate()
         // Without a session, receivers are dropped and alarm recovery and the location retry are
         // skipped entirely.
-        if (!cloudGatewayStore.load().isLoggedIn()) {
+        if (!cloudGatewayStore.load().isLoggedIn) {
             receiverRegistrar.unregister()
             return
         }
@@ -684,9 +681,7 @@ class MainActivity : AppCompatActivity() {
                         title = getString(R.string.location_system_off_title),
                         message = getString(R.string.location_system_off_msg),
                         positiveText = getString(R.string.location_go_settings),
-                        onPositive = {
-                            startActivity(Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS))
-                        },
+                        onPositive = LocationSettingsAction(this),
                         negativeText = getString(R.string.location_enter_manually),
                     )
                 }
@@ -741,7 +736,7 @@ class MainActivity : AppCompatActivity() {
     private fun hasValidPreparedAudio(): Boolean {
         if (!currentState.hasPreparedAudio()) return false
         if (currentState.status != MorningTalkStatus.READY && currentState.status != MorningTalkStatus.SCHEDULED) return false
-        return AudioFileValidator.validatePlayableWavFile(repository.getAudioFileManager().getTomorrowMorningAudio()).isValid
+        return AudioFileValidator.validatePlayableWavFile(repository.audioFileManager.tomorrowMorningAudio).isValid
     }
 
     private fun hasPreparedAudioAndConfigChanged(): Boolean {
@@ -771,10 +766,10 @@ class MainActivity : AppCompatActivity() {
             "开启后，晨话会在早晨前先整理好"
         }
         settingsController.renderContentSummary(
-            morningVoiceText = currentVoicePreset().name,
-            dreamVoiceText = dreamVoice.name,
-            dreamSoundscapeText = "分别设置",
-            morningAlarmText = alarmText,
+            morningVoiceName = currentVoicePreset().name,
+            dreamVoiceName = dreamVoice.name,
+            bgmLabel = "分别设置",
+            autoPlaySubtitle = alarmText,
         )
     }
 
@@ -827,7 +822,7 @@ class MainActivity : AppCompatActivity() {
                 onPositive = {
                     cloudGatewayDialogHelper.showInviteDialog(
                         R.string.dlg_cloud_save_and_enable,
-                        { this@MainActivity.handleAutoPlayChanged(true) },
+                        AutoPlayEnableAction(this@MainActivity),
                     )
                 },
                 negativeText = getString(R.string.dlg_autoplay_skip),
@@ -928,7 +923,7 @@ class MainActivity : AppCompatActivity() {
         // This is a no-op until loginGateController is assigned. Otherwise a stored session shows
         // the content and no session shows the gate.
         if (!::loginGateController.isInitialized) return
-        if (cloudGatewayStore.load().isLoggedIn()) showMainContent() else showLoginGate()
+        if (cloudGatewayStore.load().isLoggedIn) showMainContent() else showLoginGate()
     }
 
     private fun showLoginGate() {
@@ -958,6 +953,8 @@ class MainActivity : AppCompatActivity() {
         // Rendering happens before the fade-in, so the content is current when it appears. The
         // startup work stays guarded to one run.
         renderAll(); showMainContent(); runPostLoginStartupWork()
+        // onResume returned before registering while signed out, so the receivers start here.
+        receiverRegistrar.register()
         Toast.makeText(this, getString(R.string.login_success), Toast.LENGTH_SHORT).show()
     }
 
@@ -1051,8 +1048,8 @@ class MainActivity : AppCompatActivity() {
         currentConfig = config
         repository.saveConfig(currentConfig)
 
-        // hasPreparedAudio is stored as true before the preparation service is started.
-        repository.saveState(repository.loadState().copy(hasPreparedAudio = true))
+        // prepTriggeredManually is stored as true before the preparation service is started.
+        repository.saveState(repository.loadState().copy(prepTriggeredManually = true))
         val result = try {
             morningPreparationStarter.start(config)
         } catch (e: Exception) {
@@ -1112,7 +1109,7 @@ class MainActivity : AppCompatActivity() {
             type = PREVIEW_TYPE_EDITOR_VOICE,
             index = 0,
             resId = currentVoicePreset().previewResId,
-            onErrorToast = { android.widget.Toast.makeText(this, "试听音频不可用", android.widget.Toast.LENGTH_SHORT).show() },
+            onUnavailable = { android.widget.Toast.makeText(this, "试听音频不可用", android.widget.Toast.LENGTH_SHORT).show() },
         )
         if (started) {
             routineEditorController.setVoicePreviewPlaying()
@@ -1120,13 +1117,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun toggleDreamBgmPreview(index: Int, assetPath: String): Boolean {
-        // The error callback is empty, so an asset that fails to play produces no toast here. The
+        // The error callback only logs, so an asset that fails to play produces no toast here. The
         // returned flag comes from toggleAsset.
         return mediaPreviewController.toggleAsset(
             type = PREVIEW_TYPE_DREAM_BGM,
             index = index,
             assetPath = assetPath,
-        ) { }
+            onUnavailable = DreamBgmPreviewErrorLogger,
+        )
     }
 
     private fun stopPreview() {
@@ -1146,7 +1144,7 @@ class MainActivity : AppCompatActivity() {
             type = PREVIEW_TYPE_EDITOR_BGM,
             index = 0,
             assetPath = preset.assetPath,
-            onErrorToast = { e -> android.widget.Toast.makeText(this, "背景音乐试听不可用: ${e.message}", android.widget.Toast.LENGTH_SHORT).show() },
+            onUnavailable = { e -> android.widget.Toast.makeText(this, "背景音乐试听不可用: ${e.message}", android.widget.Toast.LENGTH_SHORT).show() },
         )
         if (started) {
             routineEditorController.setBgmPreviewPlaying()

@@ -13,10 +13,10 @@ object MorningAutoScheduler {
     private const val TAG = "MorningTalk"
 
     /**
-     * A blank existingRunId starts a new run id; otherwise the existing run's record is updated in
+     * A blank sourceRunId starts a new run id; otherwise the existing run's record is updated in
      * place.
      */
-    fun scheduleNext(context: Context, existingRunId: String = "", source: String = "unspecified"): ScheduleResult {
+    fun scheduleNext(context: Context, sourceRunId: String = "", reason: String = "unspecified"): ScheduleResult {
         val appContext = context.applicationContext
         val repository = MorningTalkRepository(appContext)
         val config = repository.loadConfig()
@@ -29,10 +29,10 @@ object MorningAutoScheduler {
             repository.clearScheduledState()
             repository.saveConfig(
                 config.copy(
-                    autoMorningPlaybackTimeMillis = 0L,
-                    autoMorningPrepareTimeMillis = 0L,
-                    autoMorningPlaybackScheduled = false,
-                    autoMorningLastError = ""
+                    lastScheduledTriggerMillis = 0L,
+                    lastPrepareTriggerMillis = 0L,
+                    lastScheduleSuccess = false,
+                    lastScheduleReason = ""
                 )
             )
             return ScheduleResult.Failed("自动播放关闭")
@@ -43,7 +43,7 @@ object MorningAutoScheduler {
         val hasAudioReady = repository.hasValidPreparedAudio(state, config, playbackAt)
         // Audio prepared for this playback target that no longer matches the current config
         val hasStalePreparedAudio = !hasAudioReady && repository.hasPlayablePreparedAudioForTarget(state, playbackAt)
-        val effectiveRunId = existingRunId.ifBlank { runLog.newRunId() }
+        val effectiveRunId = sourceRunId.ifBlank { runLog.newRunId() }
         Log.d(
             TAG,
             "scheduleNext readiness: hasAudioReady=$hasAudioReady hasStalePreparedAudio=$hasStalePreparedAudio " +
@@ -69,10 +69,10 @@ object MorningAutoScheduler {
                 )
                 repository.saveConfig(
                     config.copy(
-                        autoMorningPlaybackTimeMillis = result.triggerTimeMillis,
-                        autoMorningPrepareTimeMillis = result.prepareTimeMillis,
-                        autoMorningPlaybackScheduled = true,
-                        autoMorningLastError = ""
+                        lastScheduledTriggerMillis = result.triggerTimeMillis,
+                        lastPrepareTriggerMillis = result.prepareTimeMillis,
+                        lastScheduleSuccess = true,
+                        lastScheduleReason = ""
                     )
                 )
                 // A trigger time at or before now still updates the config, but leaves the run log
@@ -87,13 +87,13 @@ object MorningAutoScheduler {
                             createdAtMillis = System.currentTimeMillis(),
                             targetPlaybackMillis = result.triggerTimeMillis
                         )).copy(
-                            status = "success",
-                            triggerSource = source,
-                            scheduledPrepareTimeMillis = result.prepareTimeMillis,
-                            scheduledPlaybackTimeMillis = result.triggerTimeMillis,
-                            requestedTopics = config.topics.toList(),
-                            scriptStyle = config.scriptStyle,
-                            requestedDurationSeconds = config.targetDurationSeconds
+                            scheduleStatus = "success",
+                            scheduleSource = reason,
+                            prepareTriggerMillis = result.prepareTimeMillis,
+                            triggerMillis = result.triggerTimeMillis,
+                            topics = config.topics.toList(),
+                            tone = config.scriptStyle,
+                            durationSeconds = config.targetDurationSeconds
                         )
                     )
                     // This runs after the upsert and excludes effectiveRunId, so only other runs
@@ -102,7 +102,7 @@ object MorningAutoScheduler {
                     runLog.appendPhase(
                         effectiveRunId,
                         "schedule",
-                        "source=$source ready=$hasAudioReady stale=$hasStalePreparedAudio superseded=$superseded state=${state.status} stateTarget=${state.targetPlaybackMillis} prepare=${result.prepareTimeMillis} playback=${result.triggerTimeMillis}"
+                        "source=$reason ready=$hasAudioReady stale=$hasStalePreparedAudio superseded=$superseded state=${state.status} stateTarget=${state.targetPlaybackMillis} prepare=${result.prepareTimeMillis} playback=${result.triggerTimeMillis}"
                     )
                 }
             }
@@ -110,10 +110,10 @@ object MorningAutoScheduler {
             is ScheduleResult.PermissionDenied -> {
                 repository.saveConfig(
                     config.copy(
-                        autoMorningPlaybackTimeMillis = 0L,
-                        autoMorningPrepareTimeMillis = 0L,
-                        autoMorningPlaybackScheduled = false,
-                        autoMorningLastError = "准时播放权限被撤销"
+                        lastScheduledTriggerMillis = 0L,
+                        lastPrepareTriggerMillis = 0L,
+                        lastScheduleSuccess = false,
+                        lastScheduleReason = "准时播放权限被撤销"
                     )
                 )
                 // The result carries no trigger time here, so the locally computed playbackAt
@@ -125,12 +125,12 @@ object MorningAutoScheduler {
                         createdAtMillis = System.currentTimeMillis(),
                         targetPlaybackMillis = playbackAt
                     )).copy(
-                        status = "permission_denied",
-                        triggerSource = source,
+                        scheduleStatus = "permission_denied",
+                        scheduleSource = reason,
                         errorMessage = "准时播放权限被撤销",
-                        requestedTopics = config.topics.toList(),
-                        scriptStyle = config.scriptStyle,
-                        requestedDurationSeconds = config.targetDurationSeconds
+                        topics = config.topics.toList(),
+                        tone = config.scriptStyle,
+                        durationSeconds = config.targetDurationSeconds
                     )
                 )
             }
@@ -140,10 +140,10 @@ object MorningAutoScheduler {
                 // schedule is what clears it.
                 repository.saveConfig(
                     config.copy(
-                        autoMorningPlaybackTimeMillis = 0L,
-                        autoMorningPrepareTimeMillis = 0L,
-                        autoMorningPlaybackScheduled = false,
-                        autoMorningLastError = result.reason
+                        lastScheduledTriggerMillis = 0L,
+                        lastPrepareTriggerMillis = 0L,
+                        lastScheduleSuccess = false,
+                        lastScheduleReason = result.reason
                     )
                 )
                 val existingRun = runLog.findByRunId(effectiveRunId)
@@ -153,12 +153,12 @@ object MorningAutoScheduler {
                         createdAtMillis = System.currentTimeMillis(),
                         targetPlaybackMillis = playbackAt
                     )).copy(
-                        status = "failed",
-                        triggerSource = source,
+                        scheduleStatus = "failed",
+                        scheduleSource = reason,
                         errorMessage = result.reason,
-                        requestedTopics = config.topics.toList(),
-                        scriptStyle = config.scriptStyle,
-                        requestedDurationSeconds = config.targetDurationSeconds
+                        topics = config.topics.toList(),
+                        tone = config.scriptStyle,
+                        durationSeconds = config.targetDurationSeconds
                     )
                 )
             }
@@ -178,10 +178,10 @@ object MorningAutoScheduler {
         repository.clearScheduledState()
         repository.saveConfig(
             config.copy(
-                autoMorningPlaybackTimeMillis = 0L,
-                autoMorningPrepareTimeMillis = 0L,
-                autoMorningPlaybackScheduled = false,
-                autoMorningLastError = ""
+                lastScheduledTriggerMillis = 0L,
+                lastPrepareTriggerMillis = 0L,
+                lastScheduleSuccess = false,
+                lastScheduleReason = ""
             )
         )
     }

@@ -210,13 +210,13 @@ class MorningPreparationService : Service() {
             runId = effectiveRunId,
             targetPlaybackMillis = targetPlaybackMillis,
             createdAtMillis = System.currentTimeMillis(),
-            topicsSnapshot = effectiveConfig.topics.toList(),
-            scriptStyleSnapshot = effectiveConfig.scriptStyle,
-            targetDurationSecondsSnapshot = effectiveConfig.targetDurationSeconds
+            topics = effectiveConfig.topics.toList(),
+            tone = effectiveConfig.scriptStyle,
+            durationSeconds = effectiveConfig.targetDurationSeconds
         )
         val startedAt = System.currentTimeMillis()
         val startRun = runRecord.copy(
-            preparedAtMillis = startedAt
+            prepStartedAtMillis = startedAt
         )
         logStore.upsert(startRun)
         logStore.appendPhase(
@@ -233,7 +233,7 @@ class MorningPreparationService : Service() {
         val canSkipPrepare = repository.hasValidPreparedAudio(
             state = preCheckState,
             config = config,
-            expectedTargetPlaybackMillis = targetPlaybackMillis
+            targetPlaybackMillis = targetPlaybackMillis
         )
         Log.d(TAG, "PREPARE validity check: canSkip=$canSkipPrepare status=${preCheckState.status} stateTarget=${preCheckState.targetPlaybackMillis} expectedTarget=$targetPlaybackMillis preparedAt=${preCheckState.preparedAtMillis} configUpdated=${config.updatedAtMillis}")
         if (canSkipPrepare) {
@@ -250,8 +250,8 @@ class MorningPreparationService : Service() {
                 detail = "valid audio target=$targetPlaybackMillis preparedAt=${preCheckState.preparedAtMillis}"
             )
             logStore.upsert((logStore.findByRunId(effectiveRunId) ?: startRun).copy(
-                preparedAtMillis = startedAt,
-                finishedAtMillis = startedAt
+                prepStartedAtMillis = startedAt,
+                prepEndedAtMillis = startedAt
             ))
             return
         }
@@ -269,13 +269,13 @@ class MorningPreparationService : Service() {
             targetPlaybackMillis = targetPlaybackMillis,
             configSnapshot = RoutineSnapshot.toJson(effectiveConfig.toSnapshot()),
             stage = GenerationStage.SCHEDULED,
-            updatedAtMillis = System.currentTimeMillis(),
-            attemptCount = 0
+            heartbeatAtMillis = System.currentTimeMillis(),
+            attempt = 0
         )
         var currentStage = GenerationStage.SCHEDULED
         var generationJob = existingGenerationJob.copy(
             stage = currentStage,
-            updatedAtMillis = System.currentTimeMillis(),
+            heartbeatAtMillis = System.currentTimeMillis(),
             scriptJobId = submittedScriptJobId.ifBlank { existingGenerationJob.scriptJobId },
             scriptJobType = submittedScriptJobType.ifBlank { existingGenerationJob.scriptJobType },
             scriptJobSubmittedAtMillis = submittedScriptJobAtMillis.takeIf { it > 0L } ?: existingGenerationJob.scriptJobSubmittedAtMillis
@@ -341,22 +341,14 @@ class MorningPreparationService : Service() {
 
             // Once the run is aborted, phases reported by the generator are dropped so they cannot
             // appear after the terminal record.
-            val trace = object : GenerationTrace {
-                override fun appendPhase(phase: String, detail: String) {
-                    if (preparationAborted.get()) return
-                    logStore.appendPhase(runId = effectiveRunId, phase = phase, detail = detail)
-                }
-            }
-            val progressHandler: (GenerationJob, MorningTalkState) -> Unit = { _, _ ->
-                generationJobStore.updateHeartbeat(effectiveRunId)
-                sendBroadcast(Intent(ACTION_STATE_CHANGED))
-            }
+            val trace = PreparationTrace(generationJobStore, effectiveRunId, logStore, targetPlaybackMillis, preparationAborted)
+            val progressHandler = PreparationProgressLambda(generationJobStore, effectiveRunId, logStore, startRun, this)
             // The abort flag is passed to the deadline as well, so generation can stop as soon as
             // the watchdog records failure, not only when the time runs out.
             val deadline = GenerationDeadline.until(
                 totalTimeoutAt,
                 PREPARATION_TOTAL_TIMEOUT_MS,
-                { preparationAborted.get() }
+                PreparationDeadline(preparationAborted)
             )
             // A new morning package is submitted only when the job has no script job id or holds
             // one of another type. A recovery start that carries a submitted morning_package job
@@ -372,7 +364,7 @@ class MorningPreparationService : Service() {
                     trace = trace,
                     deadline = deadline,
                     onProgress = progressHandler,
-                    beforeNetworkRequest = { networkGate.beforeRequest() }
+                    beforeNetworkRequest = PreparationSubmitNetworkLambda(networkGate)
                 )
             } else {
                 generationJob
@@ -390,7 +382,7 @@ class MorningPreparationService : Service() {
                 deadline = deadline,
                 onProgress = progressHandler,
                 singlePoll = true,
-                beforeNetworkRequest = { networkGate.beforeRequest() }
+                beforeNetworkRequest = PreparationFetchNetworkLambda(networkGate)
             )
             // The watchdog may fire while generation is finishing. A result that arrives after the
             // abort is discarded and treated as a timeout.
@@ -421,23 +413,23 @@ class MorningPreparationService : Service() {
                         audioPath = "",
                         targetPlaybackMillis = 0L,
                         preparedAtMillis = 0L,
-                        errorMessage = "本次准备晚于播放时间",
+                        error = "本次准备晚于播放时间",
                         contextSummary = ""
                     )
                 )
                 logStore.appendPhase(runId = effectiveRunId, phase = "late_result", detail = "generation finished after playback")
                 logStore.upsert((logStore.findByRunId(effectiveRunId) ?: startRun).copy(
                     scheduleReason = "本次准备晚于播放时间",
-                    preparedAtMillis = startedAt,
-                    finishedAtMillis = now,
-                    playbackEligible = false,
-                    providerErrorSanitized = "本次准备晚于播放时间",
+                    prepStartedAtMillis = startedAt,
+                    prepEndedAtMillis = now,
+                    generationSuccess = false,
+                    errorMessage = "本次准备晚于播放时间",
                     voiceId = preset.id,
-                    topicsSnapshot = effectiveConfig.topics.toList(),
-                    scriptStyleSnapshot = effectiveConfig.scriptStyle,
-                    targetDurationSecondsSnapshot = effectiveConfig.targetDurationSeconds,
+                    topics = effectiveConfig.topics.toList(),
+                    tone = effectiveConfig.scriptStyle,
+                    durationSeconds = effectiveConfig.targetDurationSeconds,
                     audioPath = "",
-                    audioSizeBytes = 0L
+                    audioFileBytes = 0L
                 ))
                 if (effectiveConfig.autoPlayEnabled) {
                     val nextResult = MorningAutoScheduler.scheduleNext(
@@ -489,17 +481,17 @@ class MorningPreparationService : Service() {
             val latestRun = logStore.findByRunId(effectiveRunId) ?: startRun
             val scheduleReasonFromLog = latestRun.scheduleReason
             logStore.upsert(latestRun.copy(
-                preparedAtMillis = startedAt,
-                finishedAtMillis = now,
-                playbackEligible = true,
+                prepStartedAtMillis = startedAt,
+                prepEndedAtMillis = now,
+                generationSuccess = true,
                 voiceId = preset.id,
-                topicsSnapshot = effectiveConfig.topics.toList(),
-                scriptStyleSnapshot = effectiveConfig.scriptStyle,
-                targetDurationSecondsSnapshot = effectiveConfig.targetDurationSeconds,
+                topics = effectiveConfig.topics.toList(),
+                tone = effectiveConfig.scriptStyle,
+                durationSeconds = effectiveConfig.targetDurationSeconds,
                 audioPath = reviewAudio?.absolutePath.orEmpty(),
-                audioSizeBytes = reviewAudio?.length() ?: 0L,
+                audioFileBytes = reviewAudio?.length() ?: 0L,
                 scheduleReason = scheduleReasonFromLog,
-                scriptSummary = result.script.title,
+                scriptTitle = result.script.title,
                 scriptText = result.script.fullText,
                 contextSummary = preparedState.contextSummary
             ))
@@ -509,9 +501,9 @@ class MorningPreparationService : Service() {
             generationJobStore.upsert(
                 generationJob.copy(
                     stage = GenerationStage.READY,
-                    updatedAtMillis = System.currentTimeMillis(),
-                    contextSummarySanitized = preparedState.contextSummary,
-                    morningAudioPath = preparedState.audioPath
+                    heartbeatAtMillis = System.currentTimeMillis(),
+                    contextSummary = preparedState.contextSummary,
+                    outputAudioPath = preparedState.audioPath
                 )
             )
             // Cancelled only after the job is stored as READY. If the process dies earlier, the
@@ -532,19 +524,19 @@ class MorningPreparationService : Service() {
             generationJobStore.upsert(
                 (generationJobStore.load(effectiveRunId) ?: generationJob).copy(
                     stage = GenerationStage.SCRIPT,
-                    updatedAtMillis = backdatedUpdatedAt,
+                    heartbeatAtMillis = backdatedUpdatedAt,
                     operationName = "morning_package_job_poll",
-                    operationDeadlineAtMillis = System.currentTimeMillis(),
-                    lastErrorSanitized = pendingError
+                    operationUpdatedAtMillis = System.currentTimeMillis(),
+                    lastError = pendingError
                 )
             )
             repository.saveGenerationJob(
                 repository.loadGenerationJob().copy(
                     status = GenerationJobStatus.RUNNING,
-                    stage = "云端准备中",
-                    phase = "SCRIPTING",
+                    progressLabel = "云端准备中",
+                    stage = "SCRIPTING",
                     progressPercent = 50,
-                    errorMessage = ""
+                    error = ""
                 )
             )
             SimpleClock(applicationContext).scheduleRecoveryAlarm(effectiveRunId, targetPlaybackMillis)
@@ -682,16 +674,16 @@ class MorningPreparationService : Service() {
         val failRun = logStore.findByRunId(runId) ?: latestRun
         val sanitizedError = MorningRunLogStore.sanitizeError(sanitizedErrorMessage)
         logStore.upsert(failRun.copy(
-            preparedAtMillis = startedAtMillis,
-            finishedAtMillis = now,
-            playbackEligible = false,
-            providerErrorSanitized = sanitizedError,
+            prepStartedAtMillis = startedAtMillis,
+            prepEndedAtMillis = now,
+            generationSuccess = false,
+            errorMessage = sanitizedError,
             voiceId = activeVoiceId,
-            topicsSnapshot = config.topics.toList(),
-            scriptStyleSnapshot = config.scriptStyle,
-            targetDurationSecondsSnapshot = config.targetDurationSeconds,
+            topics = config.topics.toList(),
+            tone = config.scriptStyle,
+            durationSeconds = config.targetDurationSeconds,
             audioPath = if (hasPlayableAudio) repoState.audioPath else "",
-            audioSizeBytes = if (hasPlayableAudio) repository.audioFileManager.tomorrowMorningAudio.length() else 0L,
+            audioFileBytes = if (hasPlayableAudio) repository.audioFileManager.tomorrowMorningAudio.length() else 0L,
             contextSummary = contextSummary.ifBlank { failRun.contextSummary }
         ))
         service.notifyPreparationResult(
@@ -811,7 +803,7 @@ class MorningPreparationService : Service() {
         val gatewayStore = CloudGatewayStore(applicationContext)
         val contentProvider = CloudContentProvider(
             context = applicationContext,
-            configStore = gatewayStore,
+            cloudGatewayStore = gatewayStore,
             beforeNetworkRequest = beforeNetworkRequest
         )
         val handoff: CloudScriptJobHandoff = contentProvider.submitMorningPackageJob(
@@ -823,7 +815,7 @@ class MorningPreparationService : Service() {
         )
         val submittedGenerationJob = generationJob.copy(
             stage = GenerationStage.SCRIPT,
-            updatedAtMillis = System.currentTimeMillis(),
+            heartbeatAtMillis = System.currentTimeMillis(),
             scriptJobId = handoff.jobId,
             scriptJobType = handoff.jobType,
             scriptJobSubmittedAtMillis = handoff.submittedAtMillis
@@ -831,8 +823,8 @@ class MorningPreparationService : Service() {
         generationJobStore.upsert(submittedGenerationJob)
         currentGenerationJob = currentGenerationJob.copy(
             progressPercent = 42,
-            stage = "云端准备已提交",
-            phase = "SCRIPTING"
+            progressLabel = "云端准备已提交",
+            stage = "SCRIPTING"
         )
         repository.saveGenerationJob(currentGenerationJob)
         onProgress(currentGenerationJob, repository.loadState())
@@ -871,8 +863,8 @@ class MorningPreparationService : Service() {
             deadline.throwIfExceeded(phase)
             currentGenerationJob = currentGenerationJob.copy(
                 progressPercent = progress,
-                stage = stage,
-                phase = phase
+                progressLabel = stage,
+                stage = phase
             )
             repository.saveGenerationJob(currentGenerationJob)
             onProgress(currentGenerationJob, repository.loadState())
@@ -882,14 +874,14 @@ class MorningPreparationService : Service() {
         val gatewayStore = CloudGatewayStore(applicationContext)
         val contentProvider = CloudContentProvider(
             context = applicationContext,
-            configStore = gatewayStore,
+            cloudGatewayStore = gatewayStore,
             beforeNetworkRequest = beforeNetworkRequest
         )
         val morningPackage: CloudMorningPackageResult = contentProvider.generateFromSubmittedPackage(
             config = config,
             voicePreset = voicePreset,
             targetPlaybackMillis = targetPlaybackMillis,
-            submittedJobId = submittedJobId,
+            submittedScriptJobId = submittedJobId,
             deadline = deadline,
             trace = trace,
             singlePoll = singlePoll
@@ -910,21 +902,21 @@ class MorningPreparationService : Service() {
         // Parts are keyed by partIndex. If an index appears twice, the later part wins.
         val partMap = morningPackage.ttsParts.associate { it.partIndex to it.audioBytes }
         ScriptAudioRenderer(
-            context = applicationContext,
+            appContext = applicationContext,
             audioFileManager = audioFiles
         ).render(
             segments = script.segments,
             config = config,
-            output = wav,
-            workDir = workDir,
-            partSynthesizer = VoicePartSynthesizer { _, partIndex, partDeadline ->
+            outputFile = wav,
+            tempDir = workDir,
+            voicePartSynthesizer = VoicePartSynthesizer { _, partIndex, partDeadline ->
                 partDeadline.throwIfExceeded("morning_package_tts_part_$partIndex")
                 // A segment asking for a part index the package lacks fails the whole render.
                 partMap[partIndex]
                     ?: throw IllegalStateException("morning_package_missing_tts_part_$partIndex")
             },
             deadline = deadline,
-            partRenderProgress = { partIndex ->
+            onProgress = { _ ->
                 updateProgress("混合晨话音频中", "MIXING", 82)
             }
         )
@@ -944,19 +936,19 @@ class MorningPreparationService : Service() {
             voiceId = voicePreset.id,
             audioPath = validatedAudioFile.absolutePath,
             targetPlaybackMillis = targetPlaybackMillis,
-            configSnapshotJson = RoutineSnapshot.toJson(config.toSnapshot())
+            snapshotJson = RoutineSnapshot.toJson(config.toSnapshot())
         )
         currentGenerationJob = currentGenerationJob.copy(
             progressPercent = 95,
-            stage = "明早晨话已准备",
-            phase = "FINISHING",
+            progressLabel = "明早晨话已准备",
+            stage = "FINISHING",
             status = GenerationJobStatus.SUCCEEDED,
-            updatedAtMillis = System.currentTimeMillis()
+            finishedAtMillis = System.currentTimeMillis()
         )
         repository.saveGenerationJob(currentGenerationJob)
         onProgress(currentGenerationJob, repository.loadState())
         return MorningTalkGenerationResult(
-            generationJob = currentGenerationJob,
+            job = currentGenerationJob,
             state = repository.loadState(),
             script = script
         )

@@ -184,7 +184,7 @@ object OemAutoStartHelper {
         // Only the positive button marks the guide as done. Opening settings through the neutral
         // button does not mark it.
         ChenhuaDialog.show(
-            context = activity,
+            activity = activity,
             title = info.title,
             message = stepsText,
             positiveText = "我已完成",

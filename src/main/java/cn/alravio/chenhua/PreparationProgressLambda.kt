@@ -12,7 +12,7 @@ import cn.alravio.chenhua.generation.MorningTalkState
 
 internal class PreparationProgressLambda(
     private val jobStore: MorningGenerationJobStore,
-    private val effectiveRunId: String?,
+    private val effectiveRunId: String,
     private val logStore: MorningRunLogStore,
     private val initialRecord: MorningRunRecord,
     private val service: MorningPreparationService
@@ -49,7 +49,7 @@ internal class PreparationProgressLambda(
             detail = "${job.progressLabel} ${job.progressPercent}%"
         )
         // Falls back to the record captured at start when the run is not stored yet
-        logStore.upsert((logStore.findByRunId(effectiveRunId) ?: initialRecord).copy(phase = phaseName))
+        logStore.upsert((logStore.findByRunId(effectiveRunId) ?: initialRecord).copy(prepStage = phaseName))
         // setPackage limits delivery of the broadcast to this app's own package.
         service.sendBroadcast(
             Intent("cn.alravio.chenhua.STATE_CHANGED").setPackage(service.packageName)

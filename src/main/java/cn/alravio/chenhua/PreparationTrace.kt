@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class PreparationTrace(
     private val jobStore: MorningGenerationJobStore,
-    private val effectiveRunId: String?,
+    private val effectiveRunId: String,
     private val logStore: MorningRunLogStore,
     private val targetPlaybackMillis: Long,
     private val preparationAborted: AtomicBoolean
@@ -19,7 +19,8 @@ class PreparationTrace(
 
     override fun appendPhase(phase: String, detail: String) {
         // This runs on every phase, not only the first, so repeat calls for the same run must be
-        // harmless.
+        // harmless. Once the run is aborted, phases are dropped so they cannot follow the terminal record.
+        if (preparationAborted.get()) return
         logStore.ensureRecord(effectiveRunId, targetPlaybackMillis)
         logStore.appendPhase(effectiveRunId, phase, detail)
     }

@@ -6,6 +6,6 @@ internal class SynthesizerPreparation constructor(private val networkGate: Foreg
     override fun invoke() {
       // Prepares the foreground network gate under the "dream_tts_segment" reason on each
       // invocation.
-      networkGate.prepare(reason = "dream_tts_segment")
+      networkGate.prepare(operationName = "dream_tts_segment")
     }
   }

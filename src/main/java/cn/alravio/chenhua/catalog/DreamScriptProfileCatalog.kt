@@ -4,17 +4,17 @@ object DreamScriptProfileCatalog {
     val presets: List<DreamScriptProfile> = listOf(
         DreamScriptProfile(
             id = "night_intention",
-            label = "今日意向",
+            name = "今日意向",
             description = "从今天的日期里取一个梦向，让夜有自己的入口",
         ),
         DreamScriptProfile(
             id = "body_release",
-            label = "身体放松",
+            name = "身体放松",
             description = "让白天的紧绷退远，身体自己暗下来",
         ),
         DreamScriptProfile(
             id = "let_it_go",
-            label = "放一放",
+            name = "放一放",
             description = "让还牵着你的事，先退到夜色外面",
         ),
     )

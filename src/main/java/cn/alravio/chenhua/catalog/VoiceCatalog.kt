@@ -31,11 +31,11 @@ object VoiceCatalog {
             previewResId = R.raw.preview_chenlu,
             defaultTopicHint = "天气、日程、待办、通勤、今日关注",
             hiddenTtsConfig = HiddenTtsConfig(
-                engineId = "mimo",
+                provider = "mimo",
                 model = MIMO_MODEL_ID,
-                voice = "冰糖",
-                defaultStylePrompt = DEFAULT_STYLE_PROMPT,
-                extras = mapOf(
+                speaker = "冰糖",
+                stylePrompt = DEFAULT_STYLE_PROMPT,
+                ttsParams = mapOf(
                     "render_target" to "mimo",
                     "generation_mode" to "simple",
                     "temperature" to "1.0",
@@ -50,11 +50,11 @@ object VoiceCatalog {
             previewResId = R.raw.preview_nuanqing,
             defaultTopicHint = "天气、日程、待办、通勤、今日关注",
             hiddenTtsConfig = HiddenTtsConfig(
-                engineId = "mimo",
+                provider = "mimo",
                 model = MIMO_MODEL_ID,
-                voice = "茉莉",
-                defaultStylePrompt = MIMO2_STYLE_PROMPT,
-                extras = mapOf(
+                speaker = "茉莉",
+                stylePrompt = MIMO2_STYLE_PROMPT,
+                ttsParams = mapOf(
                     "render_target" to "mimo",
                     "generation_mode" to "simple",
                     "temperature" to "1.0",
@@ -69,11 +69,11 @@ object VoiceCatalog {
             previewResId = R.raw.preview_qinglan,
             defaultTopicHint = "天气、日程、待办、通勤、今日关注",
             hiddenTtsConfig = HiddenTtsConfig(
-                engineId = "qwen3",
+                provider = "qwen3",
                 model = "qwen3-tts-flash",
-                voice = "Kai",
-                defaultStylePrompt = DEFAULT_STYLE_PROMPT,
-                extras = mapOf(
+                speaker = "Kai",
+                stylePrompt = DEFAULT_STYLE_PROMPT,
+                ttsParams = mapOf(
                     "voice" to "Kai",
                     "instructions" to DEFAULT_STYLE_PROMPT,
                     "optimizeInstructions" to "false",
@@ -88,11 +88,11 @@ object VoiceCatalog {
             previewResId = R.raw.preview_moli,
             defaultTopicHint = "天气、日程、待办、通勤、今日关注",
             hiddenTtsConfig = HiddenTtsConfig(
-                engineId = "cosyvoice",
+                provider = "cosyvoice",
                 model = "cosyvoice-v3-flash",
-                voice = "longyuan_v3",
-                defaultStylePrompt = "",
-                extras = mapOf(
+                speaker = "longyuan_v3",
+                stylePrompt = "",
+                ttsParams = mapOf(
                     "voice" to "longyuan_v3",
                     "sampleRate" to "24000",
                     "format" to "wav"
@@ -106,11 +106,11 @@ object VoiceCatalog {
             previewResId = R.raw.preview_anhe,
             defaultTopicHint = "天气、日程、待办、通勤、今日关注",
             hiddenTtsConfig = HiddenTtsConfig(
-                engineId = "cosyvoice",
+                provider = "cosyvoice",
                 model = "cosyvoice-v3-flash",
-                voice = "longanyun_v3",
-                defaultStylePrompt = "",
-                extras = mapOf(
+                speaker = "longanyun_v3",
+                stylePrompt = "",
+                ttsParams = mapOf(
                     "voice" to "longanyun_v3",
                     "sampleRate" to "24000",
                     "format" to "wav"

@@ -42,7 +42,7 @@ class AndroidContentContextCollector(
         // Weather topics pull location too because the weather fetch is keyed by city.
         val needsLocation = needsLocationTopics || (allowNetworkContext && selectedTopics.any { it.source == "weather" }) ||
             preference.location != null
-        var locationData: Map<String, Any>? = null
+        var locationData: Map<String, Any?>? = null
         if (needsLocation) {
             locationSource.resolve(preference.location).also { result ->
                 result.warning?.takeIf { it.isNotBlank() }?.let { warnings += it }

@@ -5,21 +5,21 @@ import org.json.JSONObject
 /**
  * First element's trimmed "value", or "" if absent.
  */
-private fun JSONObject.optArrayValue(name: String): String {
+fun JSONObject.optArrayValue(name: String): String {
     return optJSONArray(name)?.optJSONObject(0)?.optString("value")?.trim().orEmpty()
 }
 
-private fun JSONObject.optAreaValue(name: String): String {
+fun JSONObject.optAreaValue(name: String): String {
     return optJSONArray(name)?.optJSONObject(0)?.optString("value")?.trim().orEmpty()
 }
 
 /**
  * Missing or non-numeric values yield null.
  */
-private fun JSONObject.optIntOrNull(name: String): Int? {
+fun JSONObject.optIntOrNull(name: String): Int? {
     return optString(name).trim().toIntOrNull()
 }
 
-private fun JSONObject.optDoubleOrNull(name: String): Double? {
+fun JSONObject.optDoubleOrNull(name: String): Double? {
     return optString(name).trim().toDoubleOrNull()
 }

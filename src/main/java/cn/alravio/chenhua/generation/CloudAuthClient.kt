@@ -43,10 +43,10 @@ class CloudAuthClient(
             httpClient.postJson(
                 url = gateway.normalizedBaseUrl() + "/v1/auth/logout",
                 body = JSONObject(),
-                headers = gateway.cloudGatewayHeaders(),
-                callTimeoutMs = AUTH_TIMEOUT_MS,
-                connectTimeoutMs = AUTH_CONNECT_TIMEOUT_MS,
-                readTimeoutMs = AUTH_TIMEOUT_MS,
+                headers = cloudGatewayHeaders(gateway),
+                timeoutMillis = AUTH_TIMEOUT_MS,
+                connectTimeoutMillis = AUTH_CONNECT_TIMEOUT_MS,
+                readTimeoutMillis = AUTH_TIMEOUT_MS,
             )
         } catch (_: Exception) {
         }
@@ -66,9 +66,9 @@ class CloudAuthClient(
                 url = url,
                 body = body,
                 headers = headers,
-                callTimeoutMs = AUTH_TIMEOUT_MS,
-                connectTimeoutMs = AUTH_CONNECT_TIMEOUT_MS,
-                readTimeoutMs = AUTH_TIMEOUT_MS,
+                timeoutMillis = AUTH_TIMEOUT_MS,
+                connectTimeoutMillis = AUTH_CONNECT_TIMEOUT_MS,
+                readTimeoutMillis = AUTH_TIMEOUT_MS,
             )
         } catch (error: HttpJsonException) {
             // An absent or non-JSON error body yields null, falling back to the exception message.

@@ -62,7 +62,7 @@ class CloudContentProvider(
         deadline: GenerationDeadline
     ): CloudScriptJobHandoff {
         val gatewayConfig = cloudGatewayStore.load()
-        check(gatewayConfig.isReady) { "Cloud gateway is not configured" }
+        check(gatewayConfig.isReady()) { "Cloud gateway is not configured" }
         // Context for a submitted job is collected without network access.
         val payload = buildPromptPayload(
             gatewayConfig,
@@ -79,10 +79,10 @@ class CloudContentProvider(
         val url = gatewayConfig.normalizedBaseUrl() + "/v1/morning/package/jobs"
         val jobId = try {
             CloudScriptJobClient(httpClient, beforeNetworkRequest, 0L).submitJob(
-                url = url,
+                submitUrl = url,
                 body = payload.body,
                 headers = gatewayHeaders(gatewayConfig),
-                operationName = SCRIPT_JOB_TYPE_MORNING_PACKAGE,
+                endpointLabel = SCRIPT_JOB_TYPE_MORNING_PACKAGE,
                 deadline = deadline,
                 trace = trace
             )
@@ -93,8 +93,8 @@ class CloudContentProvider(
         }
         return CloudScriptJobHandoff(
             jobId = jobId,
-            operationName = SCRIPT_JOB_TYPE_MORNING_PACKAGE,
-            createdAtMillis = System.currentTimeMillis()
+            jobType = SCRIPT_JOB_TYPE_MORNING_PACKAGE,
+            submittedAtMillis = System.currentTimeMillis()
         )
     }
 
@@ -110,19 +110,19 @@ class CloudContentProvider(
         val gatewayConfig = cloudGatewayStore.load()
         // This path reports problems as an errorKey in the result and does not throw, unlike
         // submitMorningPackageJob.
-        if (!gatewayConfig.isReady) {
+        if (!gatewayConfig.isReady()) {
             return CloudMorningPackageResult(
                 script = null,
-                model = "",
-                errorKey = "gateway_unconfigured",
+                provider = "",
+                providerError = "gateway_unconfigured",
                 contextSummary = ""
             )
         }
         if (submittedScriptJobId.isBlank()) {
             return CloudMorningPackageResult(
                 script = null,
-                model = "",
-                errorKey = "missing_morning_package_job",
+                provider = "",
+                providerError = "missing_morning_package_job",
                 contextSummary = ""
             )
         }
@@ -132,19 +132,19 @@ class CloudContentProvider(
             val client = CloudScriptJobClient(httpClient, beforeNetworkRequest)
             val response = if (singlePoll) {
                 client.fetchSubmittedJobOnce(
-                    url = url,
+                    submitUrl = url,
                     jobId = submittedScriptJobId,
                     headers = gatewayHeaders(gatewayConfig),
-                    operationName = SCRIPT_JOB_TYPE_MORNING_PACKAGE,
+                    endpointLabel = SCRIPT_JOB_TYPE_MORNING_PACKAGE,
                     deadline = deadline,
                     trace = trace
                 )
             } else {
                 client.awaitSubmittedJob(
-                    url = url,
+                    submitUrl = url,
                     jobId = submittedScriptJobId,
                     headers = gatewayHeaders(gatewayConfig),
-                    operationName = SCRIPT_JOB_TYPE_MORNING_PACKAGE,
+                    endpointLabel = SCRIPT_JOB_TYPE_MORNING_PACKAGE,
                     deadline = deadline,
                     trace = trace
                 )
@@ -168,17 +168,17 @@ class CloudContentProvider(
                 // With singlePoll, a timeout, transport error or retryable status keeps the job
                 // pending. When waiting for the job, the same errors end as an errorKey result.
                 throw CloudScriptJobPendingException(
-                    operationName = SCRIPT_JOB_TYPE_MORNING_PACKAGE,
+                    endpointLabel = SCRIPT_JOB_TYPE_MORNING_PACKAGE,
                     jobId = submittedScriptJobId,
-                    errorKey = providerErrorForException(error)
+                    state = providerErrorForException(error)
                 )
             }
             val message = error.message ?: error.javaClass.simpleName
             Log.w(TAG, "Morning package job failed: $message")
             CloudMorningPackageResult(
                 script = null,
-                model = "",
-                errorKey = providerErrorForException(error),
+                provider = "",
+                providerError = providerErrorForException(error),
                 contextSummary = ""
             )
         }
@@ -193,7 +193,7 @@ class CloudContentProvider(
     ): GeneratedScript {
         val totalStartedAt = System.currentTimeMillis()
         val gatewayConfig = cloudGatewayStore.load()
-        check(gatewayConfig.isReady) { "Cloud gateway is not configured" }
+        check(gatewayConfig.isReady()) { "Cloud gateway is not configured" }
 
         val contextStartedAt = System.currentTimeMillis()
         Log.d(TAG, "Cloud script context collection started")
@@ -240,7 +240,7 @@ class CloudContentProvider(
         }
 
         return parseResult.script.copy(
-            source = "cloud:${parseResult.method}",
+            parseMethod = "cloud:${parseResult.method}",
             warnings = warnings,
             contextSummary = scriptObject.optString("context_summary").ifBlank { payload.contextSummary }
         )
@@ -259,7 +259,7 @@ class CloudContentProvider(
             appContext,
             searchProvider = searchProvider
         ).collect(preference, targetPlaybackMillis, allowNetworkContext)
-        val spec = promptSpecStore.getMorningSpec()
+        val spec = promptSpecStore.morningSpec
         val systemPrompt = WebPromptPort.buildSystemPrompt(spec, preference.targetDurationSeconds, voicePreset.hiddenTtsConfig.provider)
         val userPrompt = WebPromptPort.buildUserMessage(context.context, preference)
         val body = JSONObject()
@@ -298,10 +298,10 @@ class CloudContentProvider(
         return try {
             Log.d(TAG, "Cloud script job request started gatewayHost=${gateway.normalizedBaseUrl()}")
             CloudScriptJobClient(httpClient, beforeNetworkRequest).submitAndAwait(
-                url = jobUrl,
+                submitUrl = jobUrl,
                 body = payload.body,
                 headers = headers,
-                operationName = "morning_script",
+                endpointLabel = "morning_script",
                 deadline = deadline,
                 trace = trace
             )
@@ -361,9 +361,9 @@ class CloudContentProvider(
                     url = scriptUrl,
                     body = requestBody,
                     headers = headers,
-                    readTimeoutMs = plan.timeoutMillis,
-                    connectTimeoutMs = CLOUD_GATEWAY_CONNECT_TIMEOUT_MS,
-                    socketTimeoutMs = plan.timeoutMillis
+                    timeoutMillis = plan.timeoutMillis,
+                    connectTimeoutMillis = CLOUD_GATEWAY_CONNECT_TIMEOUT_MS,
+                    readTimeoutMillis = plan.timeoutMillis
                 )
                 val elapsedMs = System.currentTimeMillis() - startedAt
                 Log.d(
@@ -486,8 +486,8 @@ class CloudContentProvider(
             val errorMessage = errorObject?.optString("message").orEmpty().ifBlank { "Cloud gateway failed" }
             return CloudMorningPackageResult(
                 script = null,
-                model = "",
-                errorKey = "$errorKey:$errorMessage",
+                provider = "",
+                providerError = "$errorKey:$errorMessage",
                 contextSummary = ""
             )
         }
@@ -507,7 +507,7 @@ class CloudContentProvider(
         // server sends none.
         val contextSummary = scriptObject.optString("context_summary").ifBlank { "cloud morning package" }
         val script = parseResult.script.copy(
-            source = "cloud:${parseResult.method}",
+            parseMethod = "cloud:${parseResult.method}",
             warnings = warnings,
             contextSummary = contextSummary
         )
@@ -516,8 +516,8 @@ class CloudContentProvider(
         val ttsParts = parseMorningTtsParts(response)
         return CloudMorningPackageResult(
             script = script,
-            model = gatewayProvider,
-            errorKey = null,
+            provider = gatewayProvider,
+            providerError = null,
             contextSummary = contextSummary,
             ttsParts = ttsParts
         )

@@ -9,8 +9,7 @@ data class CloudGatewayConfig(
     val accountPhoneTail: String = "",
     val authExpiresAtMillis: Long = 0L,
 ) {
-    val isReady: Boolean
-        get() = enabled &&
+    fun isReady(): Boolean = enabled &&
             normalizedBaseUrl().isNotBlank() &&
             isLoggedIn &&
             installationId.isNotBlank()
@@ -22,7 +21,7 @@ data class CloudGatewayConfig(
 
     fun hasCloudCredential(): Boolean = isLoggedIn || inviteCode.isNotBlank()
 
-    fun normalizedBaseUrl(): String = baseUrl.trim().trimEnd(*charArrayOf())
+    fun normalizedBaseUrl(): String = baseUrl.trim().trimEnd('/')
 
     companion object {
         const val DEFAULT_BASE_URL = "https://api.gateway.example"

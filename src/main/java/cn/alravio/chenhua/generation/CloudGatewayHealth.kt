@@ -14,7 +14,7 @@ object CloudGatewayHealth {
                 headers = emptyMap(),
                 connectTimeoutMillis = HEALTH_CONNECT_TIMEOUT_MS,
                 readTimeoutMillis = HEALTH_READ_TIMEOUT_MS,
-                totalTimeoutMillis = HEALTH_READ_TIMEOUT_MS,
+                timeoutMillis = HEALTH_READ_TIMEOUT_MS,
             )
             if (!json.optBoolean("ok", false)) {
                 throw IllegalStateException("health ok=false")

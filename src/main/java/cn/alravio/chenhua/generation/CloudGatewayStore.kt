@@ -23,7 +23,7 @@ class CloudGatewayStore(context: Context) {
     fun save(enabled: Boolean, baseUrl: String, inviteCode: String?) {
         prefs.edit().apply {
             putBoolean(KEY_ENABLED, enabled)
-            putString(KEY_BASE_URL, normalizeStoredBaseUrl(baseUrl).trimEnd(*charArrayOf()))
+            putString(KEY_BASE_URL, normalizeStoredBaseUrl(baseUrl).trimEnd('/'))
             inviteCode?.let { putString(KEY_INVITE_CODE, it.trim()) }
         }.apply()
     }
@@ -72,7 +72,7 @@ class CloudGatewayStore(context: Context) {
     }
 
     private fun normalizeStoredBaseUrl(value: String?): String {
-        val trimmed = value?.trim()?.trimEnd(*charArrayOf()).orEmpty()
+        val trimmed = value?.trim()?.trimEnd('/').orEmpty()
         if (trimmed.isEmpty()) return CloudGatewayConfig.DEFAULT_BASE_URL
         return when {
             trimmed.startsWith("https://") && trimmed.length > "https://".length -> trimmed

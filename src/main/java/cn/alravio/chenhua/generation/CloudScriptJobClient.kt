@@ -58,8 +58,8 @@ class CloudScriptJobClient(
                     headers,
                     JOB_SUBMIT_TIMEOUT_MS,
                     connectTimeoutMillis = JOB_CONNECT_TIMEOUT_MS,
-                    writeTimeoutMillis = JOB_SUBMIT_TIMEOUT_MS,
-                    deadlineMillis = JOB_SUBMIT_TIMEOUT_MS + JOB_WALL_CLOCK_GRACE_MS
+                    readTimeoutMillis = JOB_SUBMIT_TIMEOUT_MS,
+                    wallClockTimeoutMillis = JOB_SUBMIT_TIMEOUT_MS + JOB_WALL_CLOCK_GRACE_MS
                 )
             } catch (error: Exception) {
                 if (!isRetryableJobError(error) || !hasRetryBudget(deadline)) {
@@ -227,8 +227,8 @@ class CloudScriptJobClient(
                 headers = headers,
                 timeoutMillis = timeout,
                 connectTimeoutMillis = JOB_CONNECT_TIMEOUT_MS.coerceAtMost(timeout),
-                writeTimeoutMillis = timeout,
-                deadlineMillis = timeout + JOB_WALL_CLOCK_GRACE_MS
+                readTimeoutMillis = timeout,
+                wallClockTimeoutMillis = timeout + JOB_WALL_CLOCK_GRACE_MS
             ).also { json ->
                 Log.d(
                     TAG,
@@ -257,8 +257,8 @@ class CloudScriptJobClient(
             headers = headers,
             timeoutMillis = timeout,
             connectTimeoutMillis = JOB_CONNECT_TIMEOUT_MS.coerceAtMost(timeout),
-            writeTimeoutMillis = timeout,
-            deadlineMillis = timeout + JOB_WALL_CLOCK_GRACE_MS
+            readTimeoutMillis = timeout,
+            wallClockTimeoutMillis = timeout + JOB_WALL_CLOCK_GRACE_MS
         )
         val lifecycle = status.optString("status", "")
         // The poll reported "succeeded" but the result request disagrees. This is raised as
@@ -269,7 +269,7 @@ class CloudScriptJobClient(
             throw CloudScriptJobPendingException(
                 endpointLabel = endpointLabel,
                 jobId = jobId,
-                status = lifecycle.ifBlank { "result_not_ready" }
+                state = lifecycle.ifBlank { "result_not_ready" }
             )
         }
         return status.optJSONObject("result")

@@ -22,10 +22,10 @@ class CloudSearchProvider(
                     .put("topicLabel", topic.label)
                     .put("query", query)
                     .put("country", "china"),
-                headers = gateway.cloudGatewayHeaders(),
+                headers = cloudGatewayHeaders(gateway),
                 connectTimeoutMillis = CLOUD_GATEWAY_CONNECT_TIMEOUT_MS,
                 readTimeoutMillis = SEARCH_READ_TIMEOUT_MS,
-                totalTimeoutMillis = SEARCH_READ_TIMEOUT_MS
+                timeoutMillis = SEARCH_READ_TIMEOUT_MS
             )
             // A missing "ok" field counts as a gateway failure.
             if (!response.optBoolean("ok", false)) {
@@ -36,9 +36,9 @@ class CloudSearchProvider(
                 ?: run {
                     Log.w(TAG, "Cloud search empty result: topic=${topic.id} elapsedMs=${System.currentTimeMillis() - startedAt}")
                     return AndroidSearchResult(
-                        result = null,
+                        data = null,
                         status = "empty",
-                        failureReason = "cloud search failed: empty result",
+                        warning = "cloud search failed: empty result",
                         elapsedMs = System.currentTimeMillis() - startedAt
                     )
                 }
@@ -60,9 +60,9 @@ class CloudSearchProvider(
             if (answer.isBlank() && headlines.isEmpty()) {
                 Log.w(TAG, "Cloud search no content: topic=${topic.id} elapsedMs=${System.currentTimeMillis() - startedAt}")
                 return AndroidSearchResult(
-                    result = null,
+                    data = null,
                     status = "empty",
-                    failureReason = "[${topic.label}] 云端搜索无结果",
+                    warning = "[${topic.label}] 云端搜索无结果",
                     elapsedMs = System.currentTimeMillis() - startedAt
                 )
             }
@@ -79,7 +79,7 @@ class CloudSearchProvider(
             )
             Log.d(TAG, "Cloud search completed: topic=${topic.id} elapsedMs=${System.currentTimeMillis() - startedAt} sources=$sourceCount")
             AndroidSearchResult(
-                result = item,
+                data = item,
                 status = "success",
                 elapsedMs = System.currentTimeMillis() - startedAt
             )
@@ -96,9 +96,9 @@ class CloudSearchProvider(
             }
             Log.w(TAG, "Cloud search failed: topic=${topic.id} elapsedMs=$elapsedMs code=$code raw=$raw")
             AndroidSearchResult(
-                result = null,
+                data = null,
                 status = code,
-                failureReason = safeFailure,
+                warning = safeFailure,
                 elapsedMs = elapsedMs
             )
         }
@@ -110,9 +110,9 @@ class CloudSearchProvider(
         val code = error?.optString("code")?.ifBlank { null } ?: "cloud_error"
         val message = error?.optString("message")?.ifBlank { null } ?: "Cloud search failed"
         return AndroidSearchResult(
-            result = null,
+            data = null,
             status = code,
-            failureReason = "[${topic.label}] cloud search failed: $code: $message",
+            warning = "[${topic.label}] cloud search failed: $code: $message",
             elapsedMs = System.currentTimeMillis() - started
         )
     }

@@ -33,10 +33,10 @@ class CloudTtsProvider(
         renderer.render(
             segments = script.segments,
             config = config,
-            output = tempAudio,
-            workDir = workingDir,
-            synthesizer = synthesizer,
-            generationDeadline = deadline,
+            outputFile = tempAudio,
+            tempDir = workingDir,
+            voicePartSynthesizer = synthesizer,
+            deadline = deadline,
             onProgress = onProgress,
         )
         onProgress("保存明早晨话音频")

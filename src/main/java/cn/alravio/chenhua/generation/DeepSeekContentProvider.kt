@@ -41,7 +41,7 @@ class DeepSeekContentProvider(
 
         val promptSpecStore = PromptSpecStore(appContext)
         val systemPrompt = WebPromptPort.buildSystemPrompt(
-            promptSpec = promptSpecStore.morningSpec,
+            morningSpec = promptSpecStore.morningSpec,
             targetDurationSeconds = webPreference.targetDurationSeconds,
             ttsProvider = voicePreset.hiddenTtsConfig.provider,
         )
@@ -74,9 +74,9 @@ class DeepSeekContentProvider(
 
         // 填充来源信息
         return parsed.script.copy(
-            method = parsed.method,
+            parseMethod = parsed.method,
             warnings = collected.warnings,
-            summary = collected.summary,
+            contextSummary = collected.summary,
         )
     }
 

@@ -49,7 +49,7 @@ class DreamCloudContentProvider(
         )
         if (!gateway.isReady()) {
             Log.w(TAG, "DreamCloudContent: gateway not ready, using local fallback")
-            return CloudDreamResult(script = null, sourceInjectables = emptyMap(), provider = "", error = "gateway_unconfigured", sourceText = "")
+            return CloudDreamResult(script = null, dreamIntention = emptyMap(), provider = "", providerError = "gateway_unconfigured", contextSummary = "")
         }
 
         val requestData = buildDreamScriptRequest(
@@ -82,14 +82,14 @@ class DreamCloudContentProvider(
                 Log.w(TAG, "DreamCloudContent: gateway returned ok=false code=$errorCode message=$errorMessage")
                 // The code is empty when the gateway sends no error object, giving
                 // "provider_failed:".
-                return CloudDreamResult(script = null, sourceInjectables = emptyMap(), provider = "", error = "provider_failed:$errorCode", sourceText = "")
+                return CloudDreamResult(script = null, dreamIntention = emptyMap(), provider = "", providerError = "provider_failed:$errorCode", contextSummary = "")
             }
 
             val provider = response.optString("provider", "unknown")
             val dreamScriptObj = response.optJSONObject("script")
                 ?: run {
                     Log.w(TAG, "DreamCloudContent: response missing script object")
-                    return CloudDreamResult(script = null, sourceInjectables = emptyMap(), provider = "", error = "parse_error:no_script", sourceText = "")
+                    return CloudDreamResult(script = null, dreamIntention = emptyMap(), provider = "", providerError = "parse_error:no_script", contextSummary = "")
                 }
 
             val segments = parseSegments(dreamScriptObj)
@@ -98,7 +98,7 @@ class DreamCloudContentProvider(
             // never returned.
             if (segments.size < MIN_DREAM_SCRIPT_SEGMENTS) {
                 Log.w(TAG, "DreamCloudContent: not enough valid segments count=${segments.size}")
-                return CloudDreamResult(script = null, sourceInjectables = emptyMap(), provider = "", error = "parse_error:not_enough_segments", sourceText = "")
+                return CloudDreamResult(script = null, dreamIntention = emptyMap(), provider = "", providerError = "parse_error:not_enough_segments", contextSummary = "")
             }
 
             val sourceInjectables = parseDreamIntention(dreamScriptObj)
@@ -114,18 +114,18 @@ class DreamCloudContentProvider(
             val renderedPromptHash = response.optString("renderedPromptHash", "")
             val script = GeneratedScript(
                 title = dreamScriptObj.optString("title", "dream").ifBlank { "dream" },
-                openingText = dreamScriptObj.optString("delivery_note", "").ifBlank { "从清醒带回睡眠。给一个结束今天的理由。" },
+                deliveryNote = dreamScriptObj.optString("delivery_note", "").ifBlank { "从清醒带回睡眠。给一个结束今天的理由。" },
                 segments = segments,
-                sourceText = "cloud:$provider",
+                parseMethod = "cloud:$provider",
                 warnings = warnings,
                 sourceText
             )
             return CloudDreamResult(
                 script = script,
-                sourceInjectables = sourceInjectables,
+                dreamIntention = sourceInjectables,
                 provider = provider,
-                error = null,
-                sourceText = sourceText,
+                providerError = null,
+                contextSummary = sourceText,
                 renderedPromptHash = renderedPromptHash,
                 ttsParts = ttsParts
             )
@@ -144,9 +144,9 @@ class DreamCloudContentProvider(
             // than dream_package is reported as dream_script.
             if (singlePollSubmittedJob && (e is PreparationTimeoutException || JsonHttpClient.isTransientTransportError(e) || providerErrorForException(e) == "timeout")) {
                 throw CloudScriptJobPendingException(
-                    jobType = if (submittedScriptJobType == SCRIPT_JOB_TYPE_DREAM_PACKAGE) SCRIPT_JOB_TYPE_DREAM_PACKAGE else SCRIPT_JOB_TYPE_DREAM_SCRIPT,
+                    endpointLabel = if (submittedScriptJobType == SCRIPT_JOB_TYPE_DREAM_PACKAGE) SCRIPT_JOB_TYPE_DREAM_PACKAGE else SCRIPT_JOB_TYPE_DREAM_SCRIPT,
                     jobId = submittedScriptJobId,
-                    scriptError = providerErrorForException(e)
+                    state = providerErrorForException(e)
                 )
             }
             if (e is PreparationTimeoutException) {
@@ -166,10 +166,10 @@ class DreamCloudContentProvider(
             trace?.appendPhase("dream_cloud_script_failed", errorCode)
             return CloudDreamResult(
                 script = null,
-                sourceInjectables = emptyMap(),
+                dreamIntention = emptyMap(),
                 provider = "",
-                error = errorCode,
-                sourceText = ""
+                providerError = errorCode,
+                contextSummary = ""
             )
         }
     }
@@ -210,10 +210,10 @@ class DreamCloudContentProvider(
         // only when the gateway is not ready.
         val jobId = try {
             CloudScriptJobClient(httpClient, beforeNetworkRequest, 0L).submitJob(
-                url = requestData.jobUrl,
+                submitUrl = requestData.jobUrl,
                 body = requestData.body,
                 headers = requestData.headers,
-                operationPrefix = SCRIPT_JOB_TYPE_DREAM_SCRIPT,
+                endpointLabel = SCRIPT_JOB_TYPE_DREAM_SCRIPT,
                 deadline = deadline,
                 trace = trace
             )
@@ -260,10 +260,10 @@ class DreamCloudContentProvider(
         Log.d(TAG, "DreamCloudContent: package handoff POST ${requestData.packageJobUrl} body=${requestData.body.toString().take(200)}")
         val jobId = try {
             CloudScriptJobClient(httpClient, beforeNetworkRequest, 0L).submitJob(
-                url = requestData.packageJobUrl,
+                submitUrl = requestData.packageJobUrl,
                 body = requestData.body,
                 headers = requestData.headers,
-                operationPrefix = SCRIPT_JOB_TYPE_DREAM_PACKAGE,
+                endpointLabel = SCRIPT_JOB_TYPE_DREAM_PACKAGE,
                 deadline = deadline,
                 trace = trace
             )
@@ -295,19 +295,19 @@ class DreamCloudContentProvider(
         val client = CloudScriptJobClient(httpClient, beforeNetworkRequest)
         return if (singlePoll) {
             client.fetchSubmittedJobOnce(
-                url = endpointUrl,
+                submitUrl = endpointUrl,
                 jobId = jobId,
                 headers = requestData.headers,
-                operationPrefix = operationPrefix,
+                endpointLabel = operationPrefix,
                 deadline = deadline,
                 trace = trace
             )
         } else {
             client.awaitSubmittedJob(
-                url = endpointUrl,
+                submitUrl = endpointUrl,
                 jobId = jobId,
                 headers = requestData.headers,
-                operationPrefix = operationPrefix,
+                endpointLabel = operationPrefix,
                 deadline = deadline,
                 trace = trace
             )
@@ -325,10 +325,10 @@ class DreamCloudContentProvider(
             Log.d(TAG, "Dream cloud script job request started gatewayHost=${requestData.gatewayHost}")
             val client = CloudScriptJobClient(httpClient, beforeNetworkRequest)
             return client.submitAndAwait(
-                url = requestData.jobUrl,
+                submitUrl = requestData.jobUrl,
                 body = requestData.body,
                 headers = requestData.headers,
-                operationPrefix = SCRIPT_JOB_TYPE_DREAM_SCRIPT,
+                endpointLabel = SCRIPT_JOB_TYPE_DREAM_SCRIPT,
                 deadline = deadline,
                 trace = trace
             )

@@ -31,7 +31,7 @@ object GenerationProviderFactory {
             CloudFirstTtsProvider(
                 cloudProvider = CloudTtsProvider(cloudStore, repository.audioFileManager),
                 fallbackProvider = mimoTtsProvider,
-                canFallback = apiKeyStore::hasMimoKey,
+                isFallbackAvailable = apiKeyStore::hasMimoKey,
             )
         } else {
             mimoTtsProvider

@@ -27,7 +27,7 @@ class MimoTtsProvider(
         if (voicePreset.hiddenTtsConfig.provider == "mimo") {
             onProgress("生成自然语音中")
             val renderer = ScriptAudioRenderer(
-                context = audioFileManager.appContext,
+                appContext = audioFileManager.appContext,
                 audioFileManager = audioFileManager,
             )
             val synthesizer = MimoVoicePartSynthesizer(
@@ -41,7 +41,7 @@ class MimoTtsProvider(
             renderer.render(
                 segments = script.segments,
                 config = config,
-                outputWav = outputWav,
+                outputFile = outputWav,
                 voicePartSynthesizer = synthesizer,
                 deadline = deadline,
                 onProgress = onProgress,

@@ -44,7 +44,7 @@ class MimoVoicePartSynthesizer(
             .put("stream", false)
         // The 180 s timeout is fixed, so one request can run past the deadline checked above.
         val response = httpClient.postJson(
-            endpoint = MIMO_CHAT_COMPLETIONS_URL,
+            url = MIMO_CHAT_COMPLETIONS_URL,
             body = body,
             headers = mapOf("api-key" to apiKey),
             timeoutMillis = 180_000,

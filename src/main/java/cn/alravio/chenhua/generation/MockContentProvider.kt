@@ -17,9 +17,9 @@ class MockContentProvider : ContentProvider {
         val parseResult = WebScriptParser.parseResponseDebug(raw)
         // Tags and source label are overridden so mock scripts can be told apart from real ones.
         return parseResult.script.copy(
-            method = parseResult.method,
-            tags = listOf("mock content provider"),
-            sourceLabel = "素材：本地 mock",
+            parseMethod = parseResult.method,
+            warnings = listOf("mock content provider"),
+            contextSummary = "素材：本地 mock",
         )
     }
 }

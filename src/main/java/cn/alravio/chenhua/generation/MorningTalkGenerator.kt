@@ -32,8 +32,8 @@ class MorningTalkGenerator(
 
         ensureCanContinue(trace, deadline, "start")
         var job = GenerationJob.running(
-            dayTitle = "整理今日内容中",
-            stageName = "COLLECTING",
+            label = "整理今日内容中",
+            stage = "COLLECTING",
             progressPercent = 15,
         )
         repository.markGenerating(job, voicePreset.id, targetPlaybackMillis)
@@ -68,7 +68,7 @@ class MorningTalkGenerator(
             // TTS stage. Each callback also checks the deadline and can throw from inside
             // synthesize.
             val generatedAudio = ttsProvider.synthesize(
-                script, voicePreset, config, deadline, progress = { message ->
+                script, voicePreset, config, deadline, onProgress = { message ->
                     val (stage, percent) = progressForTtsLabel(message)
                     job = updateProgress(job, onProgress, trace, deadline, message, stage, percent)
                 },
@@ -88,18 +88,18 @@ class MorningTalkGenerator(
             job = updateProgress(job, onProgress, trace, deadline, "最后润色中", "FINISHING", 92)
             ensureCanContinue(trace, deadline, "mark_ready")
             repository.markReady(
-                title = script.summary,
-                summary = script.contextSummary,
-                voicePresetId = voicePreset.id,
+                scriptSummary = script.summary,
+                contextSummary = script.contextSummary,
+                voiceId = voicePreset.id,
                 audioPath = generatedAudio.absolutePath,
                 targetPlaybackMillis = targetPlaybackMillis,
-                preparedRoutineSnapshotJson = RoutineSnapshot.toJson(config.toSnapshot()),
+                snapshotJson = RoutineSnapshot.toJson(config.toSnapshot()),
             )
 
             val completedJob = job.copy(
-                statusName = GenerationJobStatus.SUCCEEDED,
-                dayTitle = "明早晨话已准备",
-                stageName = "FINISHING",
+                status = GenerationJobStatus.SUCCEEDED,
+                progressLabel = "明早晨话已准备",
+                stage = "FINISHING",
                 progressPercent = 95,
                 finishedAtMillis = System.currentTimeMillis(),
             )
@@ -117,9 +117,9 @@ class MorningTalkGenerator(
             repository.markFailedState(errorMessage, job)
             onProgress(
                 job.copy(
-                    statusName = GenerationJobStatus.FAILED,
-                    dayTitle = "生成失败",
-                    errorMessage = errorMessage,
+                    status = GenerationJobStatus.FAILED,
+                    progressLabel = "生成失败",
+                    error = errorMessage,
                     finishedAtMillis = System.currentTimeMillis(),
                 ),
                 repository.loadState(),
@@ -131,9 +131,9 @@ class MorningTalkGenerator(
             repository.markFailedState(errorMessage, job)
             onProgress(
                 job.copy(
-                    statusName = GenerationJobStatus.FAILED,
-                    dayTitle = "生成失败",
-                    errorMessage = errorMessage,
+                    status = GenerationJobStatus.FAILED,
+                    progressLabel = "生成失败",
+                    error = errorMessage,
                     finishedAtMillis = System.currentTimeMillis(),
                 ),
                 repository.loadState(),
@@ -168,8 +168,8 @@ class MorningTalkGenerator(
         // The check runs before saving, so a cancelled run does not record a new stage.
         ensureCanContinue(trace, deadline, stage)
         val updated = job.copy(
-            dayTitle = title,
-            stageName = stage,
+            progressLabel = title,
+            stage = stage,
             progressPercent = percent,
         )
         repository.saveGenerationJob(updated)

@@ -20,26 +20,26 @@ class OfflineMorningContentProvider : ContentProvider {
         deadline: GenerationDeadline,
     ): GeneratedScript = GeneratedScript(
         title = "晨话",
-        summary = "简短本地晨话",
+        deliveryNote = "简短本地晨话",
         segments = listOf(
             GeneratedScriptSegment(
                 text = "天亮了。",
-                emotion = "calm",
+                tone = "calm",
                 pauseAfterMs = 1200,
             ),
             GeneratedScriptSegment(
                 text = "新的一天开始了。",
-                emotion = "calm",
+                tone = "calm",
                 pauseAfterMs = 1600,
             ),
             GeneratedScriptSegment(
                 text = "愿你今天顺利。",
-                emotion = "calm",
+                tone = "calm",
                 pauseAfterMs = 1200,
             ),
         ),
-        provider = "offline_template",
-        missingContext = listOf("local offline template"),
-        materialSummary = "素材：本地离线脚本（云端生成失败）",
+        parseMethod = "offline_template",
+        warnings = listOf("local offline template"),
+        contextSummary = "素材：本地离线脚本（云端生成失败）",
     )
 }

@@ -45,8 +45,8 @@ class ThreePartMorningAudioMixer(
         PcmWavReaderWriter.write(
             file = outputFile,
             audio = PcmAudio(
-                sampleRateHz = TARGET_SAMPLE_RATE,
-                channelCount = TARGET_CHANNELS,
+                sampleRate = TARGET_SAMPLE_RATE,
+                channels = TARGET_CHANNELS,
                 samples = output
             )
         )

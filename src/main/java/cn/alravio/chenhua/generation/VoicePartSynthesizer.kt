@@ -2,7 +2,7 @@ package cn.alravio.chenhua.generation
 
 import org.json.JSONException
 
-internal interface VoicePartSynthesizer {
+fun interface VoicePartSynthesizer {
     /**
      * Returns raw audio bytes for one numbered segment; response parsing may throw JSONException.
      */

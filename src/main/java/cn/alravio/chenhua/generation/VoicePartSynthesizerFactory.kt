@@ -20,7 +20,7 @@ object VoicePartSynthesizerFactory {
         val cloudConfig = cloudGatewayStore.load()
         // A ready cloud gateway serves all three providers. Without it, only mimo can go on, using
         // a locally stored key.
-        if (cloudConfig.isReady)
+        if (cloudConfig.isReady())
             return CloudVoicePartSynthesizer(
                 client = CloudTtsSegmentClient(cloudConfig, beforeNetworkRequest = beforeNetworkRequest),
                 voicePreset = voicePreset

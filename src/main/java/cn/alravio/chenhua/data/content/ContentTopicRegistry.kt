@@ -10,7 +10,7 @@ object ContentTopicRegistry {
     /**
      * setOf keeps declaration order, so list and listByExperience return topics in this order. Ids
      * are not checked for uniqueness, and find returns the first match. The ids in commute's
-     * requiredSignals are entries in ContextSignalRegistry, where both are disabled too.
+     * requiresSignals are entries in ContextSignalRegistry, where both are disabled too.
      */
     val ALL = setOf(
         // ========== 晨间主题 ==========
@@ -56,8 +56,8 @@ object ContentTopicRegistry {
             description = "路线与出行提醒，需要先设置常用路线",
             supportedExperiences = setOf(ExperienceType.MORNING),
             enabled = false,
-            requiredSignals = setOf("route_profile", "traffic_provider"),
-            riskNotes = setOf("reserved"),
+            requiresSignals = setOf("route_profile", "traffic_provider"),
+            tags = setOf("reserved"),
         ),
         ContentTopic(
             id = "traffic",
@@ -65,7 +65,7 @@ object ContentTopicRegistry {
             description = "交通出行提醒",
             supportedExperiences = setOf(ExperienceType.MORNING),
             enabled = false,
-            riskNotes = setOf("reserved"),
+            tags = setOf("reserved"),
         ),
 
         // ========== 晚梦主题 ==========

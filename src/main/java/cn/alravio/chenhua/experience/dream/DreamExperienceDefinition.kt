@@ -9,7 +9,7 @@ import cn.alravio.chenhua.experience.core.RepeatPolicy
 object DreamExperienceDefinition {
 
     /**
-     * nowMillis becomes the countdown's startedAtMillis, so the 10-second countdown is counted
+     * nowMillis becomes the countdown's createdAtMillis, so the 10-minute countdown is counted
      * from when this config is built. Tests can pass a fixed time to get the same config.
      */
     fun defaultConfig(nowMillis: Long): ExperienceConfig {
@@ -17,14 +17,13 @@ object DreamExperienceDefinition {
             type = ExperienceType.DREAM,
             enabled = true,
             voiceId = "",
-            playbackSpeed = "",
-            templateId = "night_calm",
-            categoryIds = setOf("night_intention", "mystic_symbol", "mood_calm"),
-            contextItems = setOf("date_context", "seasonal_hint"),
-            storyDurationLimit = 180,
+            themeId = "night_calm",
+            contentTopicIds = setOf("night_intention", "mystic_symbol", "mood_calm"),
+            contextSignalIds = setOf("date_context", "seasonal_hint"),
+            targetDurationSeconds = 180,
             trigger = ExperienceTrigger.ManualCountdown(
-                countdownSeconds = 10,
-                startedAtMillis = nowMillis,
+                delayMinutes = 10,
+                createdAtMillis = nowMillis,
             ),
             preparationMode = PreparationMode.PREPARE_IMMEDIATELY,
             repeatPolicy = RepeatPolicy.ONCE,

@@ -63,8 +63,8 @@ class DreamGenerator : ExperienceGenerator {
             GeneratedScriptSegment("呼吸自然地慢下来。不需要控制。", "soft", 1200),
             GeneratedScriptSegment("让意识像夜雾一样，慢慢散开。", "calm", 1600),
         ),
-        sourceObservationId = "dream_local:night_intention",
-        sourceExcerpt = "晚梦本地脚本 $dateHint $seasonHint",
+        parseMethod = "dream_local:night_intention",
+        contextSummary = "晚梦本地脚本 $dateHint $seasonHint",
     )
 
     private fun bodyReleaseScript(dateHint: String) = GeneratedScript(
@@ -78,8 +78,8 @@ class DreamGenerator : ExperienceGenerator {
             GeneratedScriptSegment("关注你的呼吸。它不需要被控制。", "soft", 1400),
             GeneratedScriptSegment("每一次呼气，都是更深的放松。", "calm", 1800),
         ),
-        sourceObservationId = "dream_local:body_release",
-        sourceExcerpt = "晚梦本地脚本 $dateHint 身体放松",
+        parseMethod = "dream_local:body_release",
+        contextSummary = "晚梦本地脚本 $dateHint 身体放松",
     )
 
     private fun symbolDriftScript(dateHint: String, seasonHint: String) = GeneratedScript(
@@ -93,8 +93,8 @@ class DreamGenerator : ExperienceGenerator {
             GeneratedScriptSegment("如果听到声音，让它们变成波纹。", "soft", 1400),
             GeneratedScriptSegment("在波纹的另一边，是梦的入口。", "calm", 1800),
         ),
-        sourceObservationId = "dream_local:symbol_drift",
-        sourceExcerpt = "晚梦本地脚本 $dateHint 意象漂流",
+        parseMethod = "dream_local:symbol_drift",
+        contextSummary = "晚梦本地脚本 $dateHint 意象漂流",
     )
 
     private fun letItGoScript(dateHint: String) = GeneratedScript(
@@ -108,8 +108,8 @@ class DreamGenerator : ExperienceGenerator {
             GeneratedScriptSegment("呼吸慢下来。不是你在让它慢，是它自己不想再快了。", "soft", 1400),
             GeneratedScriptSegment("让声音一点点变轻，越来越轻。", "calm", 1600),
         ),
-        sourceObservationId = "dream_local:let_it_go",
-        sourceExcerpt = "晚梦本地脚本 $dateHint 放一放",
+        parseMethod = "dream_local:let_it_go",
+        contextSummary = "晚梦本地脚本 $dateHint 放一放",
     )
 
     /**

@@ -73,8 +73,8 @@ object DreamPromptProfile {
                 GeneratedScriptSegment("不需要想任何事情。", "soft", 1200),
                 GeneratedScriptSegment("让意识像云一样，慢慢散开。", "calm", 1400),
             ),
-            sourceObservationId = "dream_mock",
-            sourceExcerpt = "晚梦 Mock 脚本",
+            parseMethod = "dream_mock",
+            contextSummary = "晚梦 Mock 脚本",
         )
     }
 }

@@ -12,14 +12,14 @@ import cn.alravio.chenhua.experience.core.RepeatPolicy
  */
 fun MorningPrepConfig.toExperienceConfig(): ExperienceConfig {
     // The city_aware flag travels only as the "city_aware" marker in contextSignalIds.
-    // voicePackageId, preparationMode and repeatPolicy are fixed here and are not carried back by
+    // themeId, preparationMode and repeatPolicy are fixed here and are not carried back by
     // toMorningPrepConfig.
     return ExperienceConfig(
         type = ExperienceType.MORNING,
         enabled = autoPlayEnabled,
         voiceId = voiceId,
         bgmId = bgmId,
-        voicePackageId = "morning_default",
+        themeId = "morning_default",
         contentTopicIds = topics,
         contextSignalIds = buildSet { if (cityAware) add("city_aware") },
         targetDurationSeconds = targetDurationSeconds,

@@ -42,7 +42,7 @@ class DreamEntryController(
             createdAtMillis = now,
             targetPlaybackMillis = targetPlaybackMillis,
             status = DreamSessionStatus.CREATED,
-            configSnapshotJson = snapshotJson
+            configJson = snapshotJson
         )
         // The session is persisted as CREATED before the alarm is scheduled, so a scheduling
         // failure overwrites an existing record.
@@ -53,16 +53,14 @@ class DreamEntryController(
             Log.w("Dream", "setDreamAlarm failed: ${result::class.simpleName}")
             val failed = session.copy(
                 status = DreamSessionStatus.FAILED,
-                errorMessage = "无法安排播放时间: ${result::class.simpleName}"
+                error = "无法安排播放时间: ${result::class.simpleName}"
             )
             sessionStore.upsert(failed)
             return failed
         }
 
-        val launchedMode = "package_handoff"
         val updated = session.copy(
-            status = DreamSessionStatus.PREPARING,
-            handoffMode = launchedMode
+            status = DreamSessionStatus.PREPARING
         )
         sessionStore.upsert(updated)
 

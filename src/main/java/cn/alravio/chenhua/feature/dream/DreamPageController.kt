@@ -262,19 +262,19 @@ class DreamPageController(
         debugProfileValue.text = "意向: ${profiles[profileIndex].name}"
 
         debugVoiceValue.setOnClickListener {
-            ChenhuaChoiceSheet.show(activity, "晚梦声音", presets.map { ChoiceSheetItem(it.name, it.description) }, voiceIndex, listener = { which ->
+            ChenhuaChoiceSheet.show(activity, "晚梦声音", presets.map { ChoiceSheetItem(it.name, it.description) }, voiceIndex, onSelected = { which ->
                 config.save(current.copy(voiceId = presets[which].id))
                 renderDebugConfig()
             })
         }
         debugBgmValue.setOnClickListener {
-            ChenhuaChoiceSheet.show(activity, "背景音乐", bgmPresets.map { ChoiceSheetItem(it.name, it.description) }, bgmIndex, listener = { which ->
+            ChenhuaChoiceSheet.show(activity, "背景音乐", bgmPresets.map { ChoiceSheetItem(it.name, it.description) }, bgmIndex, onSelected = { which ->
                 config.save(current.copy(bgmId = bgmPresets[which].id))
                 renderDebugConfig()
             })
         }
         debugProfileValue.setOnClickListener {
-            ChenhuaChoiceSheet.show(activity, "梦的方向", profiles.map { ChoiceSheetItem(it.name, it.description) }, profileIndex, listener = { which ->
+            ChenhuaChoiceSheet.show(activity, "梦的方向", profiles.map { ChoiceSheetItem(it.name, it.description) }, profileIndex, onSelected = { which ->
                 config.save(current.copy(scriptProfileId = profiles[which].id))
                 renderDebugConfig()
             })
@@ -413,7 +413,7 @@ class DreamPageController(
         if (!editable) return
 
         tvPageVoiceValue.setOnClickListener {
-            ChenhuaChoiceSheet.show(activity, "晚梦声音", presets.map { ChoiceSheetItem(it.name, it.description) }, voiceIndex, listener = { which ->
+            ChenhuaChoiceSheet.show(activity, "晚梦声音", presets.map { ChoiceSheetItem(it.name, it.description) }, voiceIndex, onSelected = { which ->
                 config.save(current.copy(voiceId = presets[which].id))
                 render()
             })
@@ -424,16 +424,16 @@ class DreamPageController(
                 "背景音乐",
                 bgmPresets.map { ChoiceSheetItem(it.name, it.description) },
                 bgmIndex,
-                listener = { which ->
+                onSelected = { which ->
                     config.save(current.copy(bgmId = bgmPresets[which].id))
                     render()
                 },
-                previewListener = { which -> callbacks.toggleDreamBgmPreview(which, bgmPresets[which].assetPath) },
-                dismissListener = { callbacks.stopPreview() }
+                onPreview = { which -> callbacks.toggleDreamBgmPreview(which, bgmPresets[which].assetPath) },
+                onStopPreview = { callbacks.stopPreview() }
             )
         }
         tvPageProfileValue.setOnClickListener {
-            ChenhuaChoiceSheet.show(activity, "梦的方向", profiles.map { ChoiceSheetItem(it.name, it.description) }, profileIndex, listener = { which ->
+            ChenhuaChoiceSheet.show(activity, "梦的方向", profiles.map { ChoiceSheetItem(it.name, it.description) }, profileIndex, onSelected = { which ->
                 config.save(current.copy(scriptProfileId = profiles[which].id))
                 render()
             })

@@ -48,7 +48,7 @@ class MediaPreviewController(
         stop()
         val mp = MediaPlayer.create(context, resId)
         return if (mp != null) {
-            mp.setOnCompletionListener { mp.stop() }
+            mp.setOnCompletionListener { stop() }
             mp.start()
             player = mp
             activeType = type

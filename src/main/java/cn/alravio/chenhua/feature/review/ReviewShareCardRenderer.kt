@@ -70,7 +70,7 @@ class ReviewShareCardRenderer(
         titlePaint.color = Color.rgb(60, 43, 37)
         titlePaint.textSize = 52f
         titlePaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
-        val titleBottom = drawTextBlock(canvas, shareCardTitle(item), 150f, 445f, 780f, titlePaint, 10f)
+        val titleBottom = drawTextBlock(canvas, item.shareCardTitle(), 150f, 445f, 780f, titlePaint, 10f)
         // Running y cursor: each block returns its bottom edge and the next starts a fixed gap
         // below it.
         var bodyY = titleBottom + 42f

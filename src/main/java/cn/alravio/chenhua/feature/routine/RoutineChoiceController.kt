@@ -42,11 +42,11 @@ internal class RoutineChoiceController(
         ChenhuaChoiceSheet.show(
             activity = activity,
             title = "选择声音",
-            options = voices.map { ChoiceSheetItem(title = it.name, description = it.description) },
-            selectedIndex = currentIndex,
+            items = voices.map { ChoiceSheetItem(title = it.name, description = it.description) },
+            currentIndex = currentIndex,
             onSelected = { index -> selectVoice(index) },
             onPreview = { index -> toggleVoicePreview(index) },
-            onDismiss = { callbacks.stopPreview() }
+            onStopPreview = { callbacks.stopPreview() }
         )
     }
 
@@ -57,11 +57,11 @@ internal class RoutineChoiceController(
         ChenhuaChoiceSheet.show(
             activity = activity,
             title = "选择背景音乐",
-            options = bgms.map { ChoiceSheetItem(title = it.name, description = it.description) },
-            selectedIndex = currentIndex,
+            items = bgms.map { ChoiceSheetItem(title = it.name, description = it.description) },
+            currentIndex = currentIndex,
             onSelected = { index -> selectBgm(index) },
             onPreview = { index -> toggleBgmPreview(index) },
-            onDismiss = { callbacks.stopPreview() }
+            onStopPreview = { callbacks.stopPreview() }
         )
     }
 
@@ -75,8 +75,8 @@ internal class RoutineChoiceController(
         ChenhuaChoiceSheet.show(
             activity = activity,
             title = "选择风格",
-            options = styles.map { ChoiceSheetItem(title = it.label) },
-            selectedIndex = currentIndex,
+            items = styles.map { ChoiceSheetItem(title = it.label) },
+            currentIndex = currentIndex,
             onSelected = { index -> selectStyle(index) }
         )
     }
@@ -88,8 +88,8 @@ internal class RoutineChoiceController(
         ChenhuaChoiceSheet.show(
             activity = activity,
             title = "选择时长",
-            options = durations.map { ChoiceSheetItem(title = it.label) },
-            selectedIndex = currentIndex,
+            items = durations.map { ChoiceSheetItem(title = it.label) },
+            currentIndex = currentIndex,
             onSelected = { index -> selectDuration(index) }
         )
     }
@@ -140,9 +140,9 @@ internal class RoutineChoiceController(
     fun toggleVoicePreview(index: Int): Boolean {
         val voice = callbacks.voicePresets()[index]
         return mediaPreviewController.toggleRawResource(
-            previewType = PREVIEW_TYPE_CHOICE_VOICE,
+            type = PREVIEW_TYPE_CHOICE_VOICE,
             index = index,
-            rawResId = voice.previewResId
+            resId = voice.previewResId
         ) {
             Toast.makeText(activity, "试听音频不可用", Toast.LENGTH_SHORT).show()
         }
@@ -151,7 +151,7 @@ internal class RoutineChoiceController(
     fun toggleBgmPreview(index: Int): Boolean {
         val bgm = BgmCatalog.list()[index]
         return mediaPreviewController.toggleAsset(
-            previewType = PREVIEW_TYPE_CHOICE_BGM,
+            type = PREVIEW_TYPE_CHOICE_BGM,
             index = index,
             assetPath = bgm.assetPath
         ) {

@@ -32,9 +32,9 @@ class RoutineDialogController(
             activity,
             title = activity.getString(R.string.dialog_pre_gen_title),
             message = activity.getString(R.string.dialog_pre_gen_msg),
-            confirmText = activity.getString(R.string.dialog_confirm_gen),
-            onConfirm = callbacks::prepareMorningTalk,
-            cancelText = activity.getString(R.string.dialog_cancel),
+            positiveText = activity.getString(R.string.dialog_confirm_gen),
+            onPositive = callbacks::prepareMorningTalk,
+            negativeText = activity.getString(R.string.dialog_cancel),
         )
     }
 

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.widget.doAfterTextChanged
 
 import cn.alravio.chenhua.MorningPrepConfig
 import cn.alravio.chenhua.R
@@ -435,11 +436,11 @@ internal class RoutineEditorController(
         btnEditorVoicePreview.setOnClickListener { callbacks.playVoicePreview() }
         btnEditorBgmPreview.setOnClickListener { callbacks.playBgmPreview() }
         btnEditorDetectLocation.setOnClickListener { callbacks.onDetectLocationClicked() }
-        editLocationCityEditor.addTextChangedListener(SimpleAfterTextWatcher {
+        editLocationCityEditor.doAfterTextChanged {
             if (!callbacks.isInitializingEditor()) {
                 callbacks.onLocationCityChanged()
             }
-        })
+        }
         editCustomRequestEditor.setOnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
                 // The delay lets the layout settle before measuring. If the keyboard insets arrive
@@ -592,15 +593,15 @@ internal class RoutineEditorController(
 
     companion object {
         val styleOptions = listOf(
-            SelectOption("gentle", "温和陪伴"),
-            SelectOption("focus", "清爽有序"),
-            SelectOption("brief", "轻快简洁")
+            RoutineStyleOption("gentle", "温和陪伴"),
+            RoutineStyleOption("focus", "清爽有序"),
+            RoutineStyleOption("brief", "轻快简洁")
         )
 
         val durationOptions = listOf(
-            DurationOption(90, "约 1 分半"),
-            DurationOption(150, "约 2 分半"),
-            DurationOption(240, "约 4 分钟")
+            RoutineDurationOption(90, "约 1 分半"),
+            RoutineDurationOption(150, "约 2 分半"),
+            RoutineDurationOption(240, "约 4 分钟")
         )
 
         /**

@@ -54,9 +54,9 @@ class MorningAutoPlayController(
                             activity,
                             title = activity.getString(R.string.dlg_exact_alarm_title),
                             message = activity.getString(R.string.dlg_exact_alarm_msg),
-                            confirmText = activity.getString(R.string.dlg_exact_alarm_go_settings),
-                            onConfirm = { permissionHelper.requestExactAlarmPermission() },
-                            cancelText = activity.getString(R.string.dlg_exact_alarm_later),
+                            positiveText = activity.getString(R.string.dlg_exact_alarm_go_settings),
+                            onPositive = { permissionHelper.requestExactAlarmPermission() },
+                            negativeText = activity.getString(R.string.dlg_exact_alarm_later),
                         )
                     }
                 }

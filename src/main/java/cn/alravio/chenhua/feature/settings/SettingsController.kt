@@ -29,7 +29,7 @@ import cn.alravio.chenhua.design.ChenhuaMotion
  *
  * 控制器通过 [Callbacks] 向上请求 MainActivity 协作。
  */
-class SettingsController(
+internal class SettingsController(
     private val activity: MainActivity,
     private val permissionHelper: PermissionHelper,
     private val diagnosticUiHelper: DiagnosticUiHelper,

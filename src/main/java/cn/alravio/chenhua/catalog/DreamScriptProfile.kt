@@ -1,0 +1,7 @@
+package cn.alravio.chenhua.catalog
+
+data class DreamScriptProfile(
+    val id: String,
+    val name: String,
+    val description: String,
+)
