@@ -1,24 +1,20 @@
 /*
- * Stand-in servers for running the Chenhua app (cn.alravio.chenhua) on this machine with no code change.
- * None of the real servers can be reached here; this one program stands in for all of them:
- *   - the app's cloud gateway https://api.gateway.example: password sign-in and sign-out, the morning and dream
- *     package jobs (/v1/{morning,dream}/package/jobs) and /v1/tts/segment. It is a plain stand-in for the maker's
- *     server: the scripts are put together from each request's own prompt text and meta, not by an LLM, and the
- *     speech is Debian's espeak-ng (-v cmn), handed back as base64 WAV;
- *   - http://ip-api.com (location) and https://wttr.in (weather): they answer with the place and weather given at start;
- *   - https://updates.example: serves stubs/update.json, plus a download page and a placeholder APK on the same host.
- * HTTPS listens on 127.0.0.1:443 with a self-signed certificate (SAN dns: api.gateway.example, updates.example,
- * wttr.in) that keytool makes at the first start in stubs/.work/ (git-ignored). That folder also gets truststore.p12
- * (PKCS12, password "changeit") and a hosts file for the client JVM. Plain HTTP listens on 127.0.0.1:80.
- * Ports 80/443 need root. Needs: apt-get install -y espeak-ng
+ * Stand-in servers for running the Chenhua app (cn.alravio.chenhua) here, where its real servers cannot be reached.
+ * This one plain-JDK program stands in for:
+ *   - the app's cloud gateway https://api.gateway.example (the maker's server): password sign-in and sign-out, the
+ *     morning and dream package jobs and /v1/tts/segment. The scripts are put together from each request's own prompt
+ *     and meta (no LLM); the speech is Debian's espeak-ng (-v cmn), returned as base64 WAV;
+ *   - http://ip-api.com and https://wttr.in, answering with the location and weather given at start;
+ *   - https://updates.example, serving stubs/update.json and a placeholder download page and APK on the same host.
+ * It listens on 127.0.0.1:443 (TLS) and 127.0.0.1:80, so it needs root, and it needs `apt-get install -y espeak-ng`.
+ * At the first start keytool makes, in stubs/.work/ (git-ignored), a self-signed certificate (SAN dns: api.gateway.example,
+ * updates.example, wttr.in) and truststore.p12 (PKCS12, password changeit); every start writes stubs/.work/hosts.
  *
- * Start:   java stubs/StandInServers.java [key=value ...]      (or -Dstandin.<key>=<value> before the file name)
- * Keys (defaults): phone=13800138000 password=chenhua123 (the only account sign-in accepts)
- *   city=杭州 region=浙江 country=中国 lat=30.2741 lon=120.1551 timezone=Asia/Shanghai
- *   weather=多云 weatherEn=Partly cloudy tempC=18 feelsLikeC=17 humidity=60 wind=NE
- *   voice=cmn bind=127.0.0.1 httpPort=80 httpsPort=443 workDir=<folder of this file>/.work
- * A client JVM reaches it with:
- *   -Djdk.net.hosts.file=stubs/.work/hosts -Djavax.net.ssl.trustStore=stubs/.work/truststore.p12
+ * Start: java stubs/StandInServers.java [key=value ...]   (or -Dstandin.<key>=<value> before the file name). Defaults:
+ *   phone=13800138000 password=chenhua123 (the one account sign-in accepts) city=杭州 region=浙江 country=中国
+ *   lat=30.2741 lon=120.1551 timezone=Asia/Shanghai weather=多云 weatherEn=Partly cloudy tempC=18 feelsLikeC=17
+ *   humidity=60 wind=NE voice=cmn bind=127.0.0.1 httpPort=80 httpsPort=443 workDir=<folder of this file>/.work
+ * A client JVM reaches it with -Djdk.net.hosts.file=stubs/.work/hosts -Djavax.net.ssl.trustStore=stubs/.work/truststore.p12
  *   -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12
  */
 
@@ -46,9 +42,12 @@ import javax.net.ssl.SSLContext;
 
 public class StandInServers {
     static final String STORE_PASSWORD = "changeit";
+    static final String JSON_TYPE = "application/json; charset=utf-8";
     static final String HOSTS_LINE = "127.0.0.1 api.gateway.example updates.example wttr.in ip-api.com";
     static final String SAN = "SAN=dns:api.gateway.example,dns:updates.example,dns:wttr.in";
     static final byte[] APK_PLACEHOLDER = "stand-in: no real APK is served here\n".getBytes(StandardCharsets.UTF_8);
+    static final byte[] DOWNLOAD_PAGE = ("<!doctype html><meta charset=utf-8><title>晨话 下载</title><p>Stand-in download page: "
+        + "<a href=\"/android/chenhua-1.6.apk\">chenhua-1.6.apk</a> is a placeholder.</p>").getBytes(StandardCharsets.UTF_8);
     static final Pattern JOB_PATH = Pattern.compile("^/v1/(morning|dream)/package/jobs(?:/([^/]+))?/?$");
     static final String[] TONES = {"soft", "calm", "warm", "clear", "light"};
     static final String[] ANCHORS = {"一盏远处的灯", "一条安静的河", "一扇半开的窗", "一片落在水面的叶子", "一段慢慢走远的路"};
@@ -159,23 +158,26 @@ public class StandInServers {
 
     static void keytool(String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString()));
-        run(command, "", args);
+        command.addAll(List.of(args));
+        run(command, "");
     }
 
     /** Runs a command with the given standard input; a non-zero exit throws with its output. */
-    static void run(List<String> command, String input, String... moreArgs) throws IOException, InterruptedException {
-        command.addAll(List.of(moreArgs));
+    static void run(List<String> command, String input) throws IOException, InterruptedException {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         try (OutputStream in = process.getOutputStream()) {
             in.write(input.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException closedEarly) {
+            // the command quit without reading its input; its exit code and output tell why
         }
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-        if (process.waitFor() != 0) throw new IOException(String.join(" ", command.subList(0, 2)) + " failed: " + output);
+        String name = Path.of(command.get(0)).getFileName().toString();
+        if (process.waitFor() != 0) throw new IOException(name + " " + command.get(1) + " failed: " + output);
     }
 
     // ---- Routing by Host header ----
 
-    static void route(HttpExchange exchange) {
+    static void route(HttpExchange exchange) throws IOException {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "").toLowerCase();
         Reply reply;
         try {
@@ -195,15 +197,10 @@ public class StandInServers {
         String query = exchange.getRequestURI().getRawQuery();
         System.out.println(exchange.getRequestMethod() + " " + host + exchange.getRequestURI().getPath()
             + (query == null ? "" : "?" + query) + " -> " + reply.status());
-        try {
-            exchange.getResponseHeaders().set("Content-Type", reply.contentType());
-            exchange.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
-            exchange.getResponseBody().write(reply.body());
-        } catch (IOException error) {
-            System.out.println("  reply not delivered: " + error);
-        } finally {
-            exchange.close();
-        }
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType());
+        exchange.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
+        exchange.getResponseBody().write(reply.body());
+        exchange.close();
     }
 
     // ---- Cloud gateway ----
@@ -227,7 +224,7 @@ public class StandInServers {
     }
 
     static Reply login(Map<String, Object> body) {
-        String phone = str(body, "phone").trim();
+        String phone = str(body, "phone");
         String password = str(body, "password");
         if (!phone.equals(cfg("phone")) || !password.equals(cfg("password"))) {
             throw new Fail(401, "invalid_credentials", "手机号或密码不正确");
@@ -268,18 +265,17 @@ public class StandInServers {
         Job job = jobs.get(jobId);
         if (job == null || !job.kind().equals(kind)) throw new Fail(404, "job_not_found", "no " + kind + " job " + jobId);
         int polls = includeResult ? job.statusPolls().get() : job.statusPolls().incrementAndGet();
-        if (polls == 0) return ok(map("jobId", jobId, "status", "queued"));
-        if (polls == 1 && !includeResult || !includeResult && !job.result().isDone()) {
-            return ok(map("jobId", jobId, "status", "running"));
-        }
+        Map<String, Object> reply = map("jobId", jobId, "status", polls == 0 ? "queued" : "running");
+        if (polls == 0 || !includeResult && (polls == 1 || !job.result().isDone())) return ok(reply);
         try {
             Map<String, Object> result = job.result().join();
-            return ok(includeResult ? map("jobId", jobId, "status", "succeeded", "result", result)
-                : map("jobId", jobId, "status", "succeeded"));
+            reply.put("status", "succeeded");
+            if (includeResult) reply.put("result", result);
         } catch (CompletionException error) {
-            return ok(map("jobId", jobId, "status", "failed", "error",
-                map("code", "tts_failed", "detail", "espeak-ng", "message", error.getCause().getMessage())));
+            reply.put("status", "failed");
+            reply.put("error", map("code", "tts_failed", "detail", "espeak-ng", "message", error.getCause().getMessage()));
         }
+        return ok(reply);
     }
 
     /** Morning parts: 1 = segment 1, 2 = segments 2-3, 3 = the rest. Dream parts: 1 = segments 1-2, 2 = the rest. */
@@ -308,9 +304,11 @@ public class StandInServers {
     static String speak(String text) throws Exception {
         Path wav = Files.createTempFile(workDir, "tts-", ".wav");
         try {
-            run(new ArrayList<>(List.of("espeak-ng", "-v", cfg("voice"), "-w", wav.toString(), "--stdin")), text);
+            run(List.of("espeak-ng", "-v", cfg("voice"), "-w", wav.toString(), "--stdin"), text);
             if (Files.size(wav) <= 44) throw new IOException("espeak-ng gave no audio for: " + text);
             return Base64.getEncoder().encodeToString(Files.readAllBytes(wav));
+        } catch (IOException error) {
+            throw new Fail(500, "tts_failed", error.getMessage());
         } finally {
             Files.deleteIfExists(wav);
         }
@@ -418,8 +416,7 @@ public class StandInServers {
     }
 
     static String first(Map<String, List<String>> roles, String role) {
-        List<String> values = roles.get(role);
-        return values == null || values.isEmpty() ? "" : values.get(0);
+        return roles.getOrDefault(role, List.of("")).get(0);
     }
 
     /** The value of "key=value" in a "a=1; b=2" role line. */
@@ -453,15 +450,9 @@ public class StandInServers {
 
     static Reply updates(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        if (path.equals("/update.json")) {
-            return new Reply(200, "application/json; charset=utf-8", Files.readAllBytes(stubsDir.resolve("update.json")));
-        }
+        if (path.equals("/update.json")) return new Reply(200, JSON_TYPE, Files.readAllBytes(stubsDir.resolve("update.json")));
         if (path.endsWith(".apk")) return new Reply(200, "application/vnd.android.package-archive", APK_PLACEHOLDER);
-        if (path.equals("/android/")) {
-            String page = "<!doctype html><meta charset=utf-8><title>晨话 下载</title>"
-                + "<p>Stand-in download page. <a href=\"/android/chenhua-1.6.apk\">chenhua-1.6.apk</a> is a placeholder.</p>";
-            return new Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
-        }
+        if (path.equals("/android/")) return new Reply(200, "text/html; charset=utf-8", DOWNLOAD_PAGE);
         throw new Fail(404, "not_found", "updates.example has no " + path);
     }
 
@@ -471,7 +462,7 @@ public class StandInServers {
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Object value;
         try {
-            value = new JsonReader(text).readDocument();
+            value = new JsonReader(text).readValue();
         } catch (RuntimeException error) {
             value = error;
         }
@@ -492,7 +483,7 @@ public class StandInServers {
     }
 
     static Reply json(int status, Object body) {
-        return new Reply(status, "application/json; charset=utf-8", writeJson(body).getBytes(StandardCharsets.UTF_8));
+        return new Reply(status, JSON_TYPE, writeJson(body).getBytes(StandardCharsets.UTF_8));
     }
 
     @SuppressWarnings("unchecked")
@@ -539,34 +530,18 @@ public class StandInServers {
             this.text = text;
         }
 
-        Object readDocument() {
-            Object value = readValue();
-            if (skipSpace() != text.length()) throw new IllegalArgumentException("trailing text at " + pos);
-            return value;
-        }
-
-        private Object readValue() {
+        Object readValue() {
             char c = text.charAt(skipSpace());
-            if (c == '{') {
+            if (c == '{' || c == '[') {
+                pos++;
                 Map<String, Object> object = new LinkedHashMap<>();
-                pos++;
-                if (take('}')) return object;
-                do {
-                    skipSpace();
-                    String key = readString();
-                    expect(':');
-                    object.put(key, readValue());
-                } while (take(','));
-                expect('}');
-                return object;
-            }
-            if (c == '[') {
                 List<Object> list = new ArrayList<>();
-                pos++;
-                if (take(']')) return list;
-                do list.add(readValue()); while (take(','));
-                expect(']');
-                return list;
+                for (int count = 0; !take(c == '{' ? '}' : ']'); count++) {
+                    if (count > 0) expect(',');
+                    if (c == '[') list.add(readValue());
+                    else object.put(readKey(), readValue());
+                }
+                return c == '{' ? object : list;
             }
             if (c == '"') return readString();
             for (String word : List.of("true", "false", "null")) {
@@ -578,6 +553,12 @@ public class StandInServers {
             int start = pos;
             while (pos < text.length() && "+-0123456789.eE".indexOf(text.charAt(pos)) >= 0) pos++;
             return Double.valueOf(text.substring(start, pos));
+        }
+
+        private String readKey() {
+            String key = readString();
+            expect(':');
+            return key;
         }
 
         private String readString() {
