@@ -134,7 +134,7 @@ class ReviewAudioArchiveManager(
      * A value of zero or less counts as unset, so the order is playback start, then target, then
      * creation time.
      */
-    private fun reviewTimeMillis(
+    fun reviewTimeMillis(
         targetPlaybackMillis: Long,
         playbackStartedAtMillis: Long,
         createdAtMillis: Long
