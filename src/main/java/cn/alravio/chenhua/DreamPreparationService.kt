@@ -759,6 +759,7 @@ class DreamPreparationService : Service() {
             profileId = profileId,
             targetPlaybackMillis = targetPlaybackMillis,
             voicePreset = voicePreset,
+            includeNetworkContext = true,
             deadline = deadline,
             trace = trace
         ) ?: throw IllegalStateException("dream_package_handoff_unavailable")

@@ -1,10 +1,14 @@
 package cn.alravio.chenhua
 
+import android.app.AlarmManager
 import android.content.Context
+import android.icu.util.Calendar
 import android.media.MediaFormat
 import android.os.Looper
 import cn.alravio.chenhua.generation.CloudGatewayStore
+import cn.alravio.chenhua.generation.MorningTalkRepository
 import okhttp3.mockwebserver.MockWebServer
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -33,3 +37,24 @@ fun fakeBgm(context: Context, assetPath: String) = ShadowMediaExtractor.addTrack
     MediaFormat.createAudioFormat("audio/mpeg", 44_100, 2),
     ByteArray(17_640) { (it % 97).toByte() },
 )
+
+/** Playback three hours ahead, so PREPARE keeps its full 30-minute lead; returns that playback time. */
+fun playbackInThreeHours(repository: MorningTalkRepository): Long {
+    // Robolectric's ICU Calendar starts from its own clock, so it is set to the real time SimpleClock reads.
+    val at = Calendar.getInstance().apply { timeInMillis = System.currentTimeMillis() + 3 * 3_600_000L }
+    val (hour, minute) = at.get(Calendar.HOUR_OF_DAY) to at.get(Calendar.MINUTE)
+    repository.saveConfig(repository.loadConfig().copy(playbackHour = hour, playbackMinute = minute))
+    return SimpleClock.nextPlaybackTimeMillis(hour, minute)
+}
+
+/** The armed alarms as "kind@trigger", read from the intents AlarmReceiver will be handed. */
+fun armedAlarms(): Set<String> = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
+    .scheduledAlarms.map { "${shadowOf(it.operation).savedIntent.getStringExtra(AlarmReceiver.EXTRA_TRIGGER_KIND)}@${it.triggerAtTime}" }
+    .toSet()
+
+/** The four alarms of one preparation cycle whose PLAYBACK is at [playback]. */
+fun prepareCycle(playback: Long) = (playback - 30 * 60_000L).let {
+    setOf("PREPARE@$it", "PLAYBACK@$playback", "PREPARE_WATCHDOG@${it + 120_000L}", "PLAYBACK_EXACT@${playback + 10_000L}")
+}
+
+const val DAY = 86_400_000L
