@@ -1,7 +1,5 @@
 package cn.alravio.chenhua
 
-import android.app.AlarmManager
-import android.app.Service
 import android.content.Context
 import android.util.Base64
 import cn.alravio.chenhua.catalog.BgmCatalog
@@ -29,7 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -70,24 +67,6 @@ class PreparationServiceTest {
     private fun json(body: String) = MockResponse().setBody(body)
 
     private fun reply(body: String) = server.enqueue(json(body))
-
-    private fun alarm(kind: String) = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
-        .map { shadowOf(it.operation).savedIntent }.first { it.getStringExtra(AlarmReceiver.EXTRA_TRIGGER_KIND) == kind }
-
-    /** Runs the service last started (by a receiver or the dream entry) until it stops itself. */
-    @Suppress("UNCHECKED_CAST")
-    private fun runStartedService() {
-        val intent = shadowOf(app).nextStartedService
-        val service = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
-            .create().startCommand(0, 1).get()
-        waitUntil { shadowOf(service).isStoppedBySelf }
-    }
-
-    /** Delivers the armed [kind] alarm to AlarmReceiver and runs the service it starts. */
-    private fun fire(kind: String) {
-        AlarmReceiver().onReceive(app, alarm(kind))
-        runStartedService()
-    }
 
     /** Schedules the morning and fires its PREPARE alarm, the gateway taking job j1 and then giving [replies]; returns the run id. */
     private fun prepare(vararg replies: MockResponse): String {

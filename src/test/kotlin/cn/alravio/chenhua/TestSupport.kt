@@ -1,13 +1,16 @@
 package cn.alravio.chenhua
 
 import android.app.AlarmManager
+import android.app.Service
 import android.content.Context
+import android.content.Intent
 import android.icu.util.Calendar
 import android.media.MediaFormat
 import android.os.Looper
 import cn.alravio.chenhua.generation.CloudGatewayStore
 import cn.alravio.chenhua.generation.MorningTalkRepository
 import okhttp3.mockwebserver.MockWebServer
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -15,8 +18,8 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 /** Runs the main looper until [condition] holds, letting background threads work in between. */
-fun waitUntil(condition: () -> Boolean) {
-    repeat(400) {
+fun waitUntil(tries: Int = 400, condition: () -> Boolean) {
+    repeat(tries) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         Thread.sleep(25)
@@ -58,3 +61,22 @@ fun prepareCycle(playback: Long) = (playback - 30 * 60_000L).let {
 }
 
 const val DAY = 86_400_000L
+
+/** The intent of the armed alarm of [kind], as AlarmReceiver will be handed it. */
+fun alarm(kind: String): Intent = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
+    .scheduledAlarms.map { shadowOf(it.operation).savedIntent }.first { it.getStringExtra(AlarmReceiver.EXTRA_TRIGGER_KIND) == kind }
+
+/** Runs the service last started (by a receiver or the dream entry) until it stops itself. */
+@Suppress("UNCHECKED_CAST")
+fun runStartedService(tries: Int = 400) {
+    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+    val service = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
+        .create().startCommand(0, 1).get()
+    waitUntil(tries) { shadowOf(service).isStoppedBySelf }
+}
+
+/** Delivers the armed [kind] alarm to AlarmReceiver and runs the service it starts. */
+fun fire(kind: String, tries: Int = 400) {
+    AlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), alarm(kind))
+    runStartedService(tries)
+}
