@@ -953,6 +953,8 @@ class MainActivity : AppCompatActivity() {
         // Rendering happens before the fade-in, so the content is current when it appears. The
         // startup work stays guarded to one run.
         renderAll(); showMainContent(); runPostLoginStartupWork()
+        // Arms the schedule a resume would, so a new sign-in does not wait for the next resume.
+        scheduleOrCancelAlarm(showPermissionDialog = false)
         // onResume returned before registering while signed out, so the receivers start here.
         receiverRegistrar.register()
         Toast.makeText(this, getString(R.string.login_success), Toast.LENGTH_SHORT).show()

@@ -4,7 +4,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import cn.alravio.chenhua.generation.CloudGatewayConfig
 import cn.alravio.chenhua.generation.CloudGatewayStore
+import cn.alravio.chenhua.generation.MorningTalkRepository
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -24,7 +28,8 @@ class MainActivityTest {
     fun tearDown() = server.shutdown()
 
     @Test
-    fun startsSignedOutThenSignsInToHome() {
+    fun startsSignedOutThenSignsInToHomeAndArmsTheMorning() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
         server.start()
         val context = RuntimeEnvironment.getApplication()
         CloudGatewayStore(context).save(true, server.url("/").toString(), null)
@@ -47,5 +52,26 @@ class MainActivityTest {
         assertTrue(request.body.readUtf8().contains("13800138000"))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.containerHome).visibility)
         assertTrue(activity.findViewById<TextView>(R.id.tvPlayTime).text.isNotBlank())
+        assertEquals(CloudGatewayConfig.DEFAULT_BASE_URL, CloudGatewayStore(context).load().baseUrl)
+        // Signing in arms the schedule at once, without waiting for the next resume.
+        assertTrue(armedAlarms().map { it.substringBefore('@') }.containsAll(listOf("PREPARE", "PLAYBACK")))
+        val status = activity.findViewById<TextView>(R.id.tvStatusText).text.toString()
+        assertTrue(status, status != activity.getString(R.string.status_schedule_failed))
+    }
+
+    @Test
+    fun resumeStartsAnOverduePreparationWhenNoAlarmIsLeft() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val context = RuntimeEnvironment.getApplication()
+        signInTo(context, server)
+        // Playback about 20 minutes ahead (its prepare time passed), recorded as scheduled, but no audio and no alarm.
+        val repository = MorningTalkRepository(context)
+        val playback = playbackAhead(repository, 20 * 60_000L)
+        repository.saveConfig(repository.loadConfig().copy(lastScheduledTriggerMillis = playback))
+
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val service = shadowOf(context).nextStartedService
+        assertEquals(MorningPreparationService::class.java.name, service?.component?.className)
+        assertEquals(playback, service.getLongExtra(MorningPreparationService.EXTRA_TARGET_PLAYBACK_TIME, 0L))
     }
 }

@@ -42,9 +42,12 @@ fun fakeBgm(context: Context, assetPath: String) = ShadowMediaExtractor.addTrack
 )
 
 /** Playback three hours ahead, so PREPARE keeps its full 30-minute lead; returns that playback time. */
-fun playbackInThreeHours(repository: MorningTalkRepository): Long {
+fun playbackInThreeHours(repository: MorningTalkRepository): Long = playbackAhead(repository, 3 * 3_600_000L)
+
+/** Saves the playback time of day [aheadMillis] from now (to the minute); returns that playback time. */
+fun playbackAhead(repository: MorningTalkRepository, aheadMillis: Long): Long {
     // Robolectric's ICU Calendar starts from its own clock, so it is set to the real time SimpleClock reads.
-    val at = Calendar.getInstance().apply { timeInMillis = System.currentTimeMillis() + 3 * 3_600_000L }
+    val at = Calendar.getInstance().apply { timeInMillis = System.currentTimeMillis() + aheadMillis }
     val (hour, minute) = at.get(Calendar.HOUR_OF_DAY) to at.get(Calendar.MINUTE)
     repository.saveConfig(repository.loadConfig().copy(playbackHour = hour, playbackMinute = minute))
     return SimpleClock.nextPlaybackTimeMillis(hour, minute)

@@ -91,7 +91,7 @@ class MorningResumeCoordinator(
         // 音频不存在或过期，检查是否需要立即启动准备
         val expectedTarget = playTime
         val audioReady = repository.hasValidPreparedAudio(state, config, expectedTarget)
-        val prepareTime = SimpleClock.prepareTimeForPlayback(expectedTarget)
+        val prepareTime = expectedTarget - SimpleClock.PREPARE_LEAD_MILLIS
         // Preparation is overdue when the next playback is still ahead, its prepare time has
         // already passed, and there is no valid audio.
         val needsPrepareNow = !audioReady && expectedTarget > now && prepareTime < now
