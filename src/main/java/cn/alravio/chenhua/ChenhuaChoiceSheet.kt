@@ -48,12 +48,12 @@ object ChenhuaChoiceSheet {
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             if (onPreview != null) {
                 val button = TextView(activity).apply {
-                    text = "试听"
+                    text = activity.getString(R.string.listen_clip)
                     setPadding(padding, padding / 2, 0, padding / 2)
                 }
                 button.setOnClickListener {
                     val playing = onPreview(index)
-                    previewButtons.forEach { it.text = "试听" }
+                    previewButtons.forEach { it.text = activity.getString(R.string.listen_clip) }
                     if (playing) button.text = activity.getString(R.string.stop_playback)
                 }
                 previewButtons += button

@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import cn.alravio.chenhua.catalog.BgmCatalog
+import cn.alravio.chenhua.catalog.VoiceCatalog
 import cn.alravio.chenhua.generation.MorningTalkRepository
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -21,6 +23,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 import java.util.Calendar
 
@@ -96,6 +100,37 @@ class MainScreensTest {
         assertTrue(!sheet.isShowing && armedAlarms().isEmpty())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
         assertEquals(prepareCycle(playback) + prepareCycle(playback + DAY), armedAlarms())
+    }
+
+    @Test
+    fun voiceAndMusicPreviewsPlayTheTappedClipAndASecondTapStopsIt() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // An asset's descriptor is named by its offset in the APK, so the played asset can be told apart.
+        DataSource.setFileDescriptorTransform { _, offset -> "offset $offset" }
+        val activity = start()
+        activity.click(R.id.btnAdjustSettings)
+        val listen = activity.getString(R.string.listen_clip)
+
+        /** Opens the sheet of [row], taps the second clip's 试听 twice; returns the player it started. */
+        fun previewSecondClip(row: Int): ShadowMediaPlayer {
+            activity.click(row)
+            val sheet = ShadowDialog.getLatestDialog()
+            val button = sheet.window!!.decorView.tree().filter { it is TextView && it.text.toString() == listen }[1] as TextView
+            button.performClick()
+            assertEquals(activity.getString(R.string.stop_playback), button.text.toString())
+            val player = players.last()
+            assertEquals(ShadowMediaPlayer.State.STARTED, player.state)
+            button.performClick()
+            assertEquals(listen to ShadowMediaPlayer.State.END, button.text.toString() to player.state)
+            sheet.dismiss()
+            return player
+        }
+
+        assertEquals(VoiceCatalog.list()[1].previewResId, previewSecondClip(R.id.rowEditorVoice).sourceResId)
+        val asset = app.assets.openFd(BgmCatalog.list()[1].assetPath).use { it.startOffset }
+        assertEquals(DataSource.toDataSource("offset $asset"), previewSecondClip(R.id.rowEditorBgm).dataSource)
     }
 
     @Test

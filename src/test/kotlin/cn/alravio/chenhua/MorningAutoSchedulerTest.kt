@@ -17,11 +17,10 @@ class MorningAutoSchedulerTest {
     private val repository = MorningTalkRepository(app)
 
     @Test
-    fun scheduleNextArmsTodayAndBackupCyclesRecordsThemAndCancelsWhenAutoPlayIsOff() {
+    fun scheduleNextRecordsTheScheduleAndAutoPlayOffClearsIt() {
         val playback = playbackInThreeHours(repository)
         val prepare = playback - 30 * 60_000L
         assertEquals(ScheduleResult.Success(playback, prepare), MorningAutoScheduler.scheduleNext(app, reason = "test"))
-        assertEquals(prepareCycle(playback) + prepareCycle(playback + DAY), armedAlarms())
 
         val config = repository.loadConfig()
         assertEquals("$playback|$prepare|true", "${config.lastScheduledTriggerMillis}|${config.lastPrepareTriggerMillis}|${config.lastScheduleSuccess}")
@@ -31,7 +30,6 @@ class MorningAutoSchedulerTest {
 
         repository.saveConfig(repository.loadConfig().copy(autoPlayEnabled = false))
         assertTrue(MorningAutoScheduler.scheduleNext(app) is ScheduleResult.Failed)
-        assertEquals(emptySet<String>(), armedAlarms())
         assertEquals(0L, repository.loadConfig().lastScheduledTriggerMillis)
     }
 

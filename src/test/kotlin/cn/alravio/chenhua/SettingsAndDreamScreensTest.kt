@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import cn.alravio.chenhua.data.session.DreamSessionStatus
 import cn.alravio.chenhua.data.session.DreamSessionStore
+import cn.alravio.chenhua.generation.CloudGatewayStore
 import cn.alravio.chenhua.generation.MorningRunLogStore
 import cn.alravio.chenhua.generation.MorningTalkRepository
 import cn.alravio.chenhua.security.ApiKeyStore
@@ -142,6 +143,20 @@ class SettingsAndDreamScreensTest {
         val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
         assertEquals(MorningRunLogStore(app).buildDiagnosticSummary(), clip)
         assertEquals(activity.text(R.id.tvDiagnosticSummary), clip)
+    }
+
+    @Test
+    fun signOutSendsLogoutWithTheTokenAndShowsTheLoginScreen() {
+        val activity = start()
+        server.enqueue(MockResponse().setBody("""{"ok":true}"""))
+        activity.click(R.id.tabSettings)
+        activity.click(R.id.btnCloudGatewaySetup)
+        tapDialog(DialogInterface.BUTTON_NEUTRAL)
+        waitUntil { activity.findViewById<View>(R.id.containerLogin).visibility == View.VISIBLE }
+
+        val request = server.takeRequest()
+        assertEquals("POST /v1/auth/logout Bearer token-1", "${request.method} ${request.path} ${request.getHeader("Authorization")}")
+        assertFalse(CloudGatewayStore(app).load().isLoggedIn)
     }
 
     /** The network provider on (or both off) with a last known fix in Hangzhou. */

@@ -1,7 +1,7 @@
 package cn.alravio.chenhua.generation
 
 interface GenerationTrace {
-    fun updateOperation(name: String, message: String) = Unit
+    fun updateOperation(name: String, message: String)
 
     /**
      * The defaults make abort checks and phase logging optional for implementers.

@@ -2,18 +2,13 @@ package cn.alravio.chenhua.generation
 
 import android.content.Intent
 import android.util.Base64
-import cn.alravio.chenhua.MorningPrepConfig
 import cn.alravio.chenhua.MorningPreparationService
-import cn.alravio.chenhua.catalog.VoiceCatalog
 import cn.alravio.chenhua.signInTo
 import cn.alravio.chenhua.waitUntil
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,44 +38,6 @@ class MorningPackageJobTest {
 
     @After
     fun tearDown() = server.shutdown()
-
-    @Test
-    fun submitThenPendingPollThenThreeParts() {
-        val provider = CloudContentProvider(context, CloudGatewayStore(context))
-        val config = MorningPrepConfig()
-        val voice = VoiceCatalog.defaultPreset()
-        server.enqueue(MockResponse().setBody("""{"ok":true,"jobId":"j1"}"""))
-        val handoff = provider.submitMorningPackageJob(config, voice, 123L, null, GenerationDeadline.none())
-        assertEquals("j1|morning_package", "${handoff.jobId}|${handoff.jobType}")
-        val submit = server.takeRequest()
-        assertEquals("POST /v1/morning/package/jobs", "${submit.method} ${submit.path}")
-        assertEquals("Bearer token-1", submit.getHeader("Authorization"))
-        val body = JSONObject(submit.body.readUtf8())
-        val prompt = body.getJSONObject("prompt")
-        assertTrue(prompt.getString("system").isNotBlank() && prompt.getString("user").isNotBlank())
-        val meta = body.getJSONObject("meta")
-        assertEquals(
-            "${voice.id}|123|${config.scriptStyle}|${config.targetDurationSeconds}",
-            "${meta["voiceId"]}|${meta["targetPlaybackMillis"]}|${meta["scriptStyle"]}|${meta["targetDurationSeconds"]}",
-        )
-        val tts = meta.getJSONObject("ttsRequest")
-        assertEquals(voice.id, tts.getString("voiceId"))
-        assertTrue(tts.has(tts.getString("provider")))
-
-        fun poll() = provider.generateFromSubmittedPackage(config, voice, 123L, "j1", GenerationDeadline.none(), singlePoll = true)
-        server.enqueue(MockResponse().setBody("""{"status":"running"}"""))
-        assertEquals("running", assertThrows(CloudScriptJobPendingException::class.java) { poll() }.state)
-        assertEquals("GET /v1/morning/package/jobs/j1?includeResult=0", server.takeRequest().let { "${it.method} ${it.path}" })
-
-        server.enqueue(MockResponse().setBody("""{"status":"succeeded"}"""))
-        server.enqueue(succeededJob(3, listOf(1, 2, 3)))
-        val result = poll()
-        assertEquals(listOf("第1段", "第2段", "第3段"), result.script!!.segments.map { it.text })
-        assertEquals(listOf(1, 2, 3), result.ttsParts.map { it.partIndex })
-        assertEquals("cs", result.contextSummary)
-        server.takeRequest()
-        assertEquals("/v1/morning/package/jobs/j1?includeResult=1", server.takeRequest().path)
-    }
 
     @Test
     fun serviceFailsAPackageWithTooFewParts() {

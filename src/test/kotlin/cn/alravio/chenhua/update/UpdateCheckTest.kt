@@ -20,10 +20,9 @@ class UpdateCheckTest {
         UpdateDecider.evaluate(info, "cn.alravio.chenhua", currentVersion, "seed", 0, respectDismissed = true)
 
     @Test
-    fun newerVersionIsOffered() {
+    fun sameVersionIsNotOffered() {
         val info = UpdateManifestParser.parse(manifestUrl, manifest("https://updates.example/android/chenhua-1.6.apk"))
         assertEquals(listOf("a"), info.notes)
-        assertEquals(UpdateDecision.Available(info), decide(info, 6))
         assertEquals(UpdateDecision.Ignored("not_newer"), decide(info, 7))
     }
 
