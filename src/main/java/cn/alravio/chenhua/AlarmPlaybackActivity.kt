@@ -72,6 +72,8 @@ class AlarmPlaybackActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
+        // Back closes the screen too, so it also stops the playback, as the slide does.
+        startService(Intent(this, ChenhuaPlaybackService::class.java).apply { action = "cn.alravio.chenhua.STOP" })
         finish()
     }
 

@@ -59,6 +59,9 @@ class DreamPreparationService : Service() {
     private lateinit var executor: ExecutorService
     private val running = AtomicBoolean(false)
     private val pendingRecoveryRestart = AtomicReference<DreamRecoveryRestart?>(null)
+    /** The last start id dropped as a duplicate; the run's stopSelf covers it too. */
+    @Volatile
+    private var droppedStartId = 0
     private val promptSpecStore: PromptSpecStore by lazy { PromptSpecStore(applicationContext) }
 
     override fun onCreate() {
@@ -83,22 +86,24 @@ class DreamPreparationService : Service() {
                 try {
                     runPreparation(sessionId, targetPlaybackMillis, expectScriptJobHandoff, isRecoveryStart)
                 } finally {
-                    // The pending restart is taken before running is cleared. Once running is
-                    // false, a new start begins its own run rather than queuing a restart here.
-                    val pendingRestart = pendingRecoveryRestart.getAndSet(null)
+                    // The pending restart is taken after running is cleared, so a recovery start
+                    // arriving before that is queued and taken here. Once running is false, a new
+                    // start begins its own run rather than queuing a restart here.
                     running.set(false)
+                    val pendingRestart = pendingRecoveryRestart.getAndSet(null)
                     releaseWakeLock()
                     releaseWifiLock()
                     stopForeground(STOP_FOREGROUND_REMOVE)
                     // The restart is requested before stopSelf(startId). A newer start request
                     // turns stopSelf(startId) into a no-op, so the service stays alive for the
-                    // restarted run.
+                    // restarted run; a duplicate start dropped during this run does not.
                     pendingRestart?.let { restartAfterRecoveryCancellation(it) }
-                    stopSelf(startId)
+                    stopSelf(maxOf(startId, droppedStartId))
                 }
             }
         } else {
             Log.w(TAG, "DreamPreparationService already running, ignoring duplicate start sessionId=$sessionId recovery=$isRecoveryStart")
+            droppedStartId = startId
             // A recovery start during a run cancels that run's in-flight HTTP calls so it fails
             // fast. The finally block above then restarts it with these parameters. A non-recovery
             // duplicate is simply dropped.
@@ -370,8 +375,8 @@ class DreamPreparationService : Service() {
                 return
             }
             // A valid file that finished after the playback time is still recorded as a
-            // late_result failure.
-            if (completionTime > targetPlaybackMillis) {
+            // late_result failure. Without a target (0) there is no playback time to be late for.
+            if (targetPlaybackMillis > 0L && completionTime > targetPlaybackMillis) {
                 Log.d(TAG, "DreamPreparation: completed after playback time $sessionId")
                 markTerminalFailureOnce(
                     terminalWritten = terminalWritten,
@@ -695,6 +700,8 @@ class DreamPreparationService : Service() {
     private var wakeLock: PowerManager.WakeLock? = null
 
     private fun acquireWakeLock() {
+        // A lock still held is kept, so a second acquire does not leave it unreleased.
+        if (wakeLock?.isHeld == true) return
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ChenhuaVoice:DreamPrepWakeLock").apply {
             // Not reference counted, so one release frees it however often it was acquired. The

@@ -639,10 +639,11 @@ class MainActivity : AppCompatActivity() {
         routineEditorController.setDetectLocationInProgress(true)
         locationDetectJob?.cancel()
         // The progress indicator is reset in finally, so it also clears when this job is cancelled
-        // by a newer detection, by a city edit, or by locationScope.cancel in onDestroy.
+        // by a city edit or by locationScope.cancel in onDestroy. A job replaced by a newer
+        // detection leaves it to that one.
         locationDetectJob = locationScope.launch {
             try { launchLocationDetection(isManual = true) }
-            finally { routineEditorController.setDetectLocationInProgress(false) }
+            finally { if (locationDetectJob === coroutineContext[Job]) routineEditorController.setDetectLocationInProgress(false) }
         }
     }
 
@@ -1050,11 +1051,14 @@ class MainActivity : AppCompatActivity() {
         currentConfig = config
         repository.saveConfig(currentConfig)
 
-        // prepTriggeredManually is stored as true before the preparation service is started.
+        // prepTriggeredManually is stored as true before the preparation service is started, and
+        // put back if the start fails.
+        val wasTriggeredManually = repository.loadState().prepTriggeredManually
         repository.saveState(repository.loadState().copy(prepTriggeredManually = true))
         val result = try {
             morningPreparationStarter.start(config)
         } catch (e: Exception) {
+            repository.saveState(repository.loadState().copy(prepTriggeredManually = wasTriggeredManually))
             Log.e(TAG, "Failed to start morning preparation service: ${e.message}", e)
             Toast.makeText(this, "启动后台准备失败", Toast.LENGTH_SHORT).show()
             return

@@ -70,6 +70,9 @@ class MorningPreparationService : Service() {
     private var wakeLock: android.os.PowerManager.WakeLock? = null
     private var wifiLock: android.net.wifi.WifiManager.WifiLock? = null
     private val pendingRecoveryRestart = AtomicReference<MorningRecoveryRestart?>(null)
+    /** The last start id dropped as a duplicate; the run's stopSelf covers it too. */
+    @Volatile
+    private var droppedStartId = 0
 
     override fun onCreate() {
         super.onCreate()
@@ -97,6 +100,7 @@ class MorningPreparationService : Service() {
         // that it ends soon. The finally block below then starts the queued recovery request.
         if (!running.compareAndSet(false, true)) {
             Log.w(TAG, "MorningPreparationService already running, ignoring duplicate start runId=$runIdFromIntent recovery=$isRecoveryStart")
+            droppedStartId = startId
             if (isRecoveryStart) {
                 pendingRecoveryRestart.set(
                     MorningRecoveryRestart(
@@ -133,12 +137,12 @@ class MorningPreparationService : Service() {
                     isManualStart = isManualStart
                 )
             } finally {
-                // The queued restart is taken before the running flag is cleared. Otherwise a
-                // recovery start arriving in between could queue itself and then be lost. The
-                // restart is issued only after the flag is cleared, so the new start is not
-                // treated as a duplicate.
-                val queued = pendingRecoveryRestart.getAndSet(null)
+                // The queued restart is taken after the running flag is cleared, so a recovery
+                // start arriving before that is queued and taken here, and one arriving after it
+                // begins its own run. The restart is issued only after the flag is cleared, so the
+                // new start is not treated as a duplicate.
                 running.set(false)
+                val queued = pendingRecoveryRestart.getAndSet(null)
                 releasePreparationWakeLock()
                 releasePreparationWifiLock()
                 stopForeground(STOP_FOREGROUND_REMOVE)
@@ -147,8 +151,8 @@ class MorningPreparationService : Service() {
                 }
                 // The platform ignores stopSelf(startId) once a newer start request has been
                 // delivered. A restart issued just above, or any later start, therefore keeps the
-                // service alive.
-                stopSelf(startId)
+                // service alive; a duplicate start dropped during this run does not.
+                stopSelf(maxOf(startId, droppedStartId))
             }
         }
         return START_NOT_STICKY

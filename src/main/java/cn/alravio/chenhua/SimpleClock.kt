@@ -204,8 +204,13 @@ class SimpleClock(private val context: Context) {
         }
 
         // The trigger is the earlier of now + 20 s and target − 30 s. In the example above that is
-        // 10:00:10, so recovery always runs at least 30 s before a positive target.
-        val triggerTime = minOf(now + DREAM_PREPARE_RECOVERY_DELAY_MS, targetPlaybackMillis - tooCloseMargin)
+        // 10:00:10, so recovery always runs at least 30 s before a positive target. Without a
+        // target it is now + 20 s.
+        val triggerTime = if (targetPlaybackMillis > 0L) {
+            minOf(now + DREAM_PREPARE_RECOVERY_DELAY_MS, targetPlaybackMillis - tooCloseMargin)
+        } else {
+            now + DREAM_PREPARE_RECOVERY_DELAY_MS
+        }
         Log.d(TAG, "scheduleDreamRecoveryAlarm: trigger at ${formatTime(triggerTime)} sessionId=$sessionId")
 
         return setAlarmAt(
@@ -245,11 +250,16 @@ class SimpleClock(private val context: Context) {
             putExtra("TriggerTime", 0L)
         }
 
+        // The flags match those setAlarmAt used for this alarm, or the cancel would miss it.
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             REQUEST_CODE_RECOVERY,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            } else {
+                PendingIntent.FLAG_UPDATE_CURRENT
+            }
         )
 
         try {
@@ -606,11 +616,13 @@ class SimpleClock(private val context: Context) {
                 null
             }
         } else {
+            // The immutable lookup finds the watchdog, exact fallback and finish watchdog alarms;
+            // without FLAG_MUTABLE, which this version does not know, the second finds the rest.
             PendingIntent.getBroadcast(
                 context,
                 requestCode,
                 intent,
-                PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_UPDATE_CURRENT
+                flags and PendingIntent.FLAG_MUTABLE.inv()
             )
         }
     }

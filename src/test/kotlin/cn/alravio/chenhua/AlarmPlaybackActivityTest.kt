@@ -23,7 +23,7 @@ class AlarmPlaybackActivityTest {
     }
 
     @Test
-    fun slideSendsStopAndScreenFinishesOnInactiveBroadcast() {
+    fun slideOrBackSendsStopAndScreenFinishesOnInactiveBroadcast() {
         val screen = Robolectric.buildActivity(AlarmPlaybackActivity::class.java).setup().get()
         val slider = screen.findViewById<SlideToStopView>(R.id.slideToStopView)
         slider.drag(slider.width / 2f)
@@ -34,6 +34,12 @@ class AlarmPlaybackActivityTest {
         val stop = shadowOf(screen).nextStartedService
         assertEquals("cn.alravio.chenhua.STOP", stop.action)
         assertTrue(screen.isFinishing)
+
+        // Back closes the screen too, and it also stops the playback.
+        val backed = Robolectric.buildActivity(AlarmPlaybackActivity::class.java).setup().get()
+        backed.onBackPressed()
+        assertEquals("cn.alravio.chenhua.STOP", shadowOf(backed).nextStartedService?.action)
+        assertTrue(backed.isFinishing)
 
         // A second screen (e.g. a second alarm) closes when the service reports the stop.
         val other = Robolectric.buildActivity(AlarmPlaybackActivity::class.java).setup().get()

@@ -1,5 +1,6 @@
 package cn.alravio.chenhua
 
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -19,6 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -41,10 +45,24 @@ class MainActivityTest {
         val error = activity.findViewById<TextView>(R.id.tvLoginError)
         assertEquals(activity.getString(R.string.toast_phone_required), error.text.toString())
 
-        server.enqueue(MockResponse().setBody("""{"ok":true,"token":"t1","account":{"phoneTail":"8000"},"expiresAt":0}"""))
+        // A refused password, then a retry while the progress still fades out: it shows again while the retry runs.
+        ShadowChoreographer.setPaused(true)
+        server.enqueue(MockResponse().setResponseCode(401).setBody("""{"ok":false,"error":{"code":"invalid_credentials"}}"""))
         activity.findViewById<EditText>(R.id.etLoginPhone).setText("13800138000")
         activity.findViewById<EditText>(R.id.etLoginPassword).setText("secret")
-        activity.findViewById<Button>(R.id.btnLoginSubmit).performClick()
+        val submit = activity.findViewById<Button>(R.id.btnLoginSubmit)
+        submit.performClick()
+        waitUntil { submit.isEnabled }
+        assertEquals(activity.getString(R.string.error_invalid_credentials), error.text.toString())
+        server.enqueue(
+            MockResponse().setHeadersDelay(1, TimeUnit.SECONDS)
+                .setBody("""{"ok":true,"token":"t1","account":{"phoneTail":"8000"},"expiresAt":0}""")
+        )
+        submit.performClick()
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressLogin).visibility)
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         waitUntil { CloudGatewayStore(context).load().isLoggedIn && login.visibility == View.GONE }
 
         val request = server.takeRequest()

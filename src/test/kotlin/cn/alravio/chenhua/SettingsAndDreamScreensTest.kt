@@ -27,6 +27,7 @@ import cn.alravio.chenhua.security.ApiKeyStore
 import cn.alravio.chenhua.update.UpdateController
 import java.io.File
 import java.security.KeyStore
+import java.time.Duration
 import java.util.Locale
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
@@ -239,6 +240,14 @@ class SettingsAndDreamScreensTest {
         assertEquals(DreamSessionStatus.EXPIRED, store.findBySessionId(session.sessionId)!!.status)
         assertEquals(emptyList<Long>(), alarms("DREAM_PLAYBACK"))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.frameDreamPageActions).visibility)
+
+        // A played session with no recorded end stays shown, and no fade-out and in of the page keeps coming back.
+        store.upsert(session.copy(sessionId = "played", status = DreamSessionStatus.PLAYED))
+        activity.click(R.id.tabHome)
+        activity.click(R.id.tabDream)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals("这一段已经落下", activity.text(R.id.tvDreamPageStatusTitle))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     /** An https MockWebServer with a fresh self-signed certificate for localhost, trusted by HttpsURLConnection. */

@@ -52,8 +52,16 @@ object ChenhuaMotion {
         animate: Boolean = true
     ) {
         val target = if (visible) View.VISIBLE else View.GONE
-        // A call that matches the current visibility changes nothing.
-        if (view.visibility == target) return
+        // A call that matches the current visibility changes nothing, except that a show cancels a
+        // running fadeOut, whose end action would hide the view again.
+        if (view.visibility == target) {
+            if (visible) {
+                view.animate().cancel()
+                view.alpha = 1f
+                view.translationY = 0f
+            }
+            return
+        }
         // Cancelling also drops a pending fadeOut end action, so alpha and translation are reset
         // before visibility changes.
         view.animate().cancel()

@@ -13,5 +13,11 @@ class CloudFirstContentProvider(
         targetPlaybackMillis: Long,
         trace: GenerationTrace?,
         deadline: GenerationDeadline,
-    ): GeneratedScript = cloudProvider.generate(config, voicePreset, targetPlaybackMillis, trace, deadline)
+    ): GeneratedScript = try {
+        cloudProvider.generate(config, voicePreset, targetPlaybackMillis, trace, deadline)
+    } catch (cloudError: Exception) {
+        // A timeout ends the run, as in CloudFirstTtsProvider; any other cloud failure falls back.
+        if (cloudError is PreparationTimeoutException) throw cloudError
+        fallbackProvider.generate(config, voicePreset, targetPlaybackMillis, trace, deadline)
+    }
 }

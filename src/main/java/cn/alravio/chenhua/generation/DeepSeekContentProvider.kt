@@ -60,7 +60,7 @@ class DeepSeekContentProvider(
         // Any transport or parsing error becomes one exception type, with the original attached as
         // the cause.
         val responseContent = try {
-            callDeepSeek(apiKey, systemPrompt, userMessage)
+            callDeepSeek(apiKey, systemPrompt, userMessage, deadline)
         } catch (error: Exception) {
             throw IllegalStateException("云端文本调用失败: ${error.message ?: "unknown"}", error)
         }
@@ -84,6 +84,7 @@ class DeepSeekContentProvider(
         apiKey: String,
         systemPrompt: String,
         userMessage: String,
+        deadline: GenerationDeadline,
     ): String {
         // The json_object response format asks for a JSON reply, which is the shape
         // WebScriptParser reads.
@@ -113,7 +114,8 @@ class DeepSeekContentProvider(
             url = CHAT_COMPLETIONS_URL,
             body = body,
             headers = mapOf("Authorization" to "Bearer $apiKey"),
-            timeoutMillis = 120_000,
+            // At most two minutes, and no longer than the caller's deadline leaves (1 s at least).
+            timeoutMillis = deadline.remainingMillis().coerceIn(1_000L, 120_000L).toInt(),
         )
 
         // The opt accessors yield null for absent fields. A reply without choices, message or

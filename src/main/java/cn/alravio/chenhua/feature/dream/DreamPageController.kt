@@ -141,7 +141,8 @@ class DreamPageController(
         var current = sessionStore.loadRecent(1).firstOrNull()
         val nowMillis = System.currentTimeMillis()
         // A finished session stays on screen until 1600 ms after its recorded end, then the page
-        // falls back to the idle state. A session with no end time (0) is never dropped here.
+        // falls back to the idle state. A session with no end time (0) is never dropped here, so
+        // no return is scheduled for it.
         if (current?.status == DreamSessionStatus.PLAYED && current.playbackEndedAtMillis > 0L && nowMillis - current.playbackEndedAtMillis >= DREAM_PLAYED_RETURN_DELAY_MS) {
             current = null
         }
@@ -221,7 +222,7 @@ class DreamPageController(
                 statusTitle.text = "这一段已经落下"
                 statusPlayedInfo.visibility = View.GONE
                 statusSubtitle.text = "已保存到回顾"
-                scheduleDreamPlayedReturn(current!!)
+                if (current!!.playbackEndedAtMillis > 0L) scheduleDreamPlayedReturn(current!!)
             }
         }
 
@@ -352,8 +353,7 @@ class DreamPageController(
             0L
         }
         // The fade-back is timed from the recorded end of playback, never sooner than 450 ms.
-        // Example: ended 1400 ms ago gives 1600 - 1400 = 200, raised to 450. With no end time the
-        // full 1600 ms is used.
+        // Example: ended 1400 ms ago gives 1600 - 1400 = 200, raised to 450.
         val remaining = (DREAM_PLAYED_RETURN_DELAY_MS - elapsedSincePlayed).coerceAtLeast(450L)
         val root = activity.findViewById<View>(R.id.dreamPageRoot)
         root.postDelayed({

@@ -85,19 +85,22 @@ class MediaPreviewController(
             // caller close the descriptor once the call returns.
             context.assets.openFd(assetPath).use { afd ->
                 MediaPlayer().apply {
+                    // Stored first, so a failure below still releases it.
+                    player = this
                     setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
                     prepare()
                     // Completion goes through stop(), so the player is released, the active entry
                     // is cleared and onStopped fires.
                     setOnCompletionListener { stop() }
                     start()
-                    player = this
                 }
             }
             activeType = type
             activeIndex = index
             true
         } catch (e: Exception) {
+            player?.release()
+            player = null
             Log.w("MediaPreviewController", "Preview asset failed: ${e.message}")
             onUnavailable(e)
             false
