@@ -7,7 +7,7 @@ import cn.alravio.chenhua.generation.GenerationTrace
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-class DreamPreparationTrace constructor(
+class DreamPreparationTrace(
     private val sessionId: String,
     private val preparationAborted: AtomicBoolean,
     private val dreamStore: DreamSessionStore,
@@ -17,11 +17,11 @@ class DreamPreparationTrace constructor(
      * Trace events are only written to the log under the MorningTalk tag; nothing is stored.
      */
     override fun updateOperation(name: String, message: String) {
-      Log.d("MorningTalk", "DreamPreparation trace operation=$name message=$message sessionId=$sessionId")
+        Log.d("MorningTalk", "DreamPreparation trace operation=$name message=$message sessionId=$sessionId")
     }
 
     override fun appendPhase(phase: String, detail: String) {
-      Log.d("MorningTalk", "DreamPreparation trace phase=$phase detail=$detail sessionId=$sessionId")
+        Log.d("MorningTalk", "DreamPreparation trace phase=$phase detail=$detail sessionId=$sessionId")
     }
 
     /**
@@ -29,7 +29,7 @@ class DreamPreparationTrace constructor(
      * the store lookup is skipped once aborted.
      */
     override fun shouldAbort(): Boolean {
-      return preparationAborted.get() ||
-        service.isSessionTerminal(dreamStore, sessionId)
+        return preparationAborted.get() ||
+            service.isSessionTerminal(dreamStore, sessionId)
     }
-  }
+}

@@ -2,10 +2,10 @@ package cn.alravio.chenhua
 
 import cn.alravio.chenhua.generation.ForegroundNetworkGate
 
-internal class SynthesizerPreparation constructor(private val networkGate: ForegroundNetworkGate) : () -> Unit {
+internal class SynthesizerPreparation(private val networkGate: ForegroundNetworkGate) : () -> Unit {
     override fun invoke() {
-      // Prepares the foreground network gate under the "dream_tts_segment" reason on each
-      // invocation.
-      networkGate.prepare(operationName = "dream_tts_segment")
+        // Prepares the foreground network gate under the "dream_tts_segment" reason on each
+        // invocation.
+        networkGate.prepare(operationName = "dream_tts_segment")
     }
-  }
+}
