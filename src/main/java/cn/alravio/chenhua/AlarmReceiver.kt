@@ -81,7 +81,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     val terminal = job.stage == GenerationStage.READY ||
                         job.stage == GenerationStage.FAILED ||
                         job.stage == GenerationStage.SUPERSEDED
-                    val exhausted = job.attempt >= 18
+                    val exhausted = job.attempt >= MorningGenerationJobStore.MAX_PREPARE_RECOVERY_ATTEMPTS
                     val heartbeatStale = jobStore.isHeartbeatStale(runId)
                     // For example, a SCRIPT operation started at 10:00:00 counts as stalled once
                     // now passes 10:02:10.

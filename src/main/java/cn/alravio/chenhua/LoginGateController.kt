@@ -77,7 +77,7 @@ class LoginGateController(
     }
 
     fun hide() {
-        ChenhuaMotion.fadeOut(root, 6f, 220L)
+        ChenhuaMotion.fadeOut(root, 6f, ChenhuaMotion.FADE_DURATION_MS)
         setLoading(false)
         errorText.visibility = View.GONE
     }
@@ -137,7 +137,7 @@ class LoginGateController(
 
     private fun showError(message: String) {
         errorText.text = message
-        ChenhuaMotion.fadeIn(errorText, 4f, 220L)
+        ChenhuaMotion.fadeIn(errorText, 4f, ChenhuaMotion.FADE_DURATION_MS)
     }
 
     // Maps server error codes found in the exception message to localized text.

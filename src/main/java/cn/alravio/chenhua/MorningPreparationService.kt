@@ -304,7 +304,7 @@ class MorningPreparationService : Service() {
         val heartbeatThread = Thread({
             while (heartbeatRunning.get()) {
                 try {
-                    Thread.sleep(10_000L)
+                    Thread.sleep(MorningGenerationJobStore.JOB_HEARTBEAT_INTERVAL_MS)
                 } catch (e: InterruptedException) {
                     break
                 }

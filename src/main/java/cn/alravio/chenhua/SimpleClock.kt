@@ -7,6 +7,7 @@ import android.content.Intent
 import android.icu.util.Calendar
 import android.os.Build
 import android.util.Log
+import cn.alravio.chenhua.generation.MorningGenerationJobStore
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -166,7 +167,7 @@ class SimpleClock(private val context: Context) {
      */
     fun scheduleRecoveryAlarm(runId: String, targetPlaybackMillis: Long): ScheduleResult {
         // All recovery alarms share one requestCode, so a new call replaces any pending one.
-        val triggerTime = System.currentTimeMillis() + 20000L // 20 秒后恢复
+        val triggerTime = System.currentTimeMillis() + MorningGenerationJobStore.PREPARE_RECOVERY_DELAY_MS // 20 秒后恢复
         Log.d(TAG, "scheduleRecoveryAlarm: trigger at ${formatTime(triggerTime)} runId=$runId")
 
         return setAlarmAt(

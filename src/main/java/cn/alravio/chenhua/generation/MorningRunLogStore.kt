@@ -293,7 +293,7 @@ class MorningRunLogStore(context: Context) {
                         append("  ")
                         val jobItems = mutableListOf<String>()
                         jobItems.add("阶段: $stageLabel")
-                        if (job.attempt > 0) jobItems.add("恢复: ${job.attempt}/18")
+                        if (job.attempt > 0) jobItems.add("恢复: ${job.attempt}/${MorningGenerationJobStore.MAX_PREPARE_RECOVERY_ATTEMPTS}")
                         if (heartbeatAgo >= 0) jobItems.add("心跳: ${heartbeatAgo}s前")
                         if (job.lastError.isNotBlank()) jobItems.add("错误: ${job.lastError.take(60)}")
                         appendLine(jobItems.joinToString("  "))

@@ -152,9 +152,9 @@ class MainBottomNavController(
 
     fun syncForRoutineEditor(editorVisible: Boolean) {
         if (editorVisible) {
-            ChenhuaMotion.fadeOut(bottomNav, 8f, 220L)
+            ChenhuaMotion.fadeOut(bottomNav, 8f, ChenhuaMotion.FADE_DURATION_MS)
         } else {
-            ChenhuaMotion.fadeIn(bottomNav, 8f, 240L)
+            ChenhuaMotion.fadeIn(bottomNav, 8f, ChenhuaMotion.NAV_DURATION_MS)
         }
         if (editorVisible) hideHintBubble()
     }
@@ -185,7 +185,7 @@ class MainBottomNavController(
                         view.animate()
                             .alpha(1f)
                             .translationY(0f)
-                            .setDuration(240)
+                            .setDuration(ChenhuaMotion.NAV_DURATION_MS)
                             .setInterpolator(ChenhuaMotion.standardEasing)
                             .start()
                     } else {

@@ -115,7 +115,7 @@ internal class RoutineEditorController(
 
     fun hide() {
         routineEditorVisible = false
-        ChenhuaMotion.fadeOut(containerRoutineEditor, 8f, 220L)
+        ChenhuaMotion.fadeOut(containerRoutineEditor, 8f, ChenhuaMotion.FADE_DURATION_MS)
     }
 
     fun readConfigFromUi(base: MorningPrepConfig): MorningPrepConfig {

@@ -134,7 +134,7 @@ class MorningResumeCoordinator(
         val activeRunId = prefs.getString("playback_run_id", "") ?: ""
         // An alarm playback for the same target that started within the last 30 minutes is treated
         // as already playing. Only the skip is logged, and no second playback is started.
-        if (active && mode == "alarm" && activeTarget == target && now - startedAt <= 30 * 60 * 1000L) {
+        if (active && mode == "alarm" && activeTarget == target && now - startedAt <= ACTIVE_PLAYBACK_STALE_MS) {
             Log.d("MorningTalk", "onResume: playback missed but alarm playback already active")
             val runLogStore = MorningRunLogStore(activity.applicationContext)
             // A blank stored run id is replaced by a fresh one so the skip is still recorded.
@@ -145,7 +145,7 @@ class MorningResumeCoordinator(
         }
         // A snapshot started more than 30 minutes ago is treated as abandoned, and all five keys
         // are reset before compensating.
-        if (startedAt > 0L && now - startedAt > 30 * 60 * 1000L) {
+        if (startedAt > 0L && now - startedAt > ACTIVE_PLAYBACK_STALE_MS) {
             Log.w("MorningTalk", "onResume: active playback snapshot stale (>30min), clearing")
             prefs.edit().putBoolean("playback_active", false).putString("playback_mode", "").putLong("playback_target", 0L).putLong("playback_started_at", 0L).putString("playback_run_id", "").apply()
         }
