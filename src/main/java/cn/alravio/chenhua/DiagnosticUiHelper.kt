@@ -83,7 +83,7 @@ internal class DiagnosticUiHelper(
         container.addView(TextView(activity).apply { text = "是否再次入睡"; setPadding(0, 12, 0, 4) })
         container.addView(reSleepSpinner)
 
-        val sentencesInput = EditText(activity).apply {
+        val rememberedCountInput = EditText(activity).apply {
             hint = "记住了几个信息点 (0-5)，留空不填"
             inputType = InputType.TYPE_CLASS_NUMBER
             ChenhuaTypography.styleEditText(this)
@@ -92,7 +92,7 @@ internal class DiagnosticUiHelper(
             text = "记住了几个信息点"
             setPadding(0, 12, 0, 4)
         })
-        container.addView(sentencesInput)
+        container.addView(rememberedCountInput)
 
         val voiceFeelInput = EditText(activity).apply {
             hint = "如：柔和舒服 / 有些尖锐 / 声音太轻"
@@ -145,7 +145,7 @@ internal class DiagnosticUiHelper(
                     2 -> true
                     else -> null
                 }
-                val rawRemembered = sentencesInput.text.toString().trim()
+                val rawRemembered = rememberedCountInput.text.toString().trim()
                 // -1 marks the count as not filled in
                 val rememberedCount = rawRemembered.toIntOrNull() ?: -1
                 logStore.updateFeedback(

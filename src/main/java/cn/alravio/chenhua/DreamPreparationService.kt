@@ -160,9 +160,9 @@ class DreamPreparationService : Service() {
         // prepStartedAtMillis set here = preparation start for duration calculation.
         val prepStartTime = System.currentTimeMillis()
         // Set on any failure attempt; further work is aborted once it is true.
-        val terminalWritten = AtomicBoolean(false)
+        val preparationAborted = AtomicBoolean(false)
         // Guards the single terminal (ready or failed) state write.
-        val preparationStopped = AtomicBoolean(false)
+        val terminalRecorded = AtomicBoolean(false)
         val currentStage = AtomicReference("start")
         val lastProviderError = AtomicReference("")
         val currentOutputFile = AtomicReference<File?>(null)
@@ -197,13 +197,13 @@ class DreamPreparationService : Service() {
             val deadlineMillis = computePreparationDeadlineMillis(prepStartTime, targetPlaybackMillis)
             // Never zero. The watchdog message and the deadline both use this span.
             val totalTimeoutMillis = (deadlineMillis - prepStartTime).coerceAtLeast(1L)
-            // The deadline also counts as exceeded once terminalWritten is set. After the watchdog
+            // The deadline also counts as exceeded once preparationAborted is set. After the watchdog
             // fires, every later throwIfExceeded aborts the pipeline.
-            val generationDeadline = GenerationDeadline.until(deadlineMillis, totalTimeoutMillis) { terminalWritten.get() }
-            val diagnosticsTrace = DreamPreparationTrace(sessionId, terminalWritten, store, this)
+            val generationDeadline = GenerationDeadline.until(deadlineMillis, totalTimeoutMillis) { preparationAborted.get() }
+            val diagnosticsTrace = DreamPreparationTrace(sessionId, preparationAborted, store, this)
             timeoutThread = startPreparationTimeoutWatchdog(
-                terminalWritten = terminalWritten,
-                preparationStopped = preparationStopped,
+                preparationAborted = preparationAborted,
+                terminalRecorded = terminalRecorded,
                 currentStage = currentStage,
                 lastProviderError = lastProviderError,
                 currentOutputFile = currentOutputFile,
@@ -218,7 +218,7 @@ class DreamPreparationService : Service() {
                 cloudGatewayStore,
                 beforeNetworkRequest = DreamCloudPreparation(networkGate)
             )
-            updateStage(preparationStopped, currentStage, store, sessionId, prepStartTime, "package")
+            updateStage(terminalRecorded, currentStage, store, sessionId, prepStartTime, "package")
             val submittedHandoff = ensureDreamPackageHandoff(
                 sessionId = sessionId,
                 dreamStore = store,
@@ -232,7 +232,7 @@ class DreamPreparationService : Service() {
                 expectScriptJobHandoff = expectScriptJobHandoff
             )
 
-            updateStage(preparationStopped, currentStage, store, sessionId, prepStartTime, "script")
+            updateStage(terminalRecorded, currentStage, store, sessionId, prepStartTime, "script")
             // The wait for a handoff already happened in ensureDreamPackageHandoff. The job is
             // polled once; one that is still running surfaces as CloudScriptJobPendingException,
             // which is caught below.
@@ -250,7 +250,7 @@ class DreamPreparationService : Service() {
             generationDeadline.throwIfExceeded(phase = "dream_script")
             // The watchdog may already have written FAILED while the script call was running.
             // Abort instead of continuing to render.
-            if (terminalWritten.get()) {
+            if (preparationAborted.get()) {
                 throw PreparationTimeoutException("prepare_timeout: preparation already marked failed")
             }
             lastProviderError.set(cloudResult.providerError.orEmpty())
@@ -315,7 +315,7 @@ class DreamPreparationService : Service() {
             currentOutputFile.set(outputFile)
             val scriptAudioRenderer = ScriptAudioRenderer(applicationContext, audioFileManager)
 
-            updateStage(preparationStopped, currentStage, store, sessionId, prepStartTime, "voice")
+            updateStage(terminalRecorded, currentStage, store, sessionId, prepStartTime, "voice")
             scriptAudioRenderer.renderDreamTwoPart(
                 segments = selected.script.segments,
                 bgmAssetPath = DreamBgmCatalog.find(config.bgmId).assetPath,
@@ -325,25 +325,25 @@ class DreamPreparationService : Service() {
                 deadline = generationDeadline,
                 onProgress = { label ->
                     val stage = stageForDreamProgress(label)
-                    updateStage(preparationStopped, currentStage, store, sessionId, prepStartTime, stage)
+                    updateStage(terminalRecorded, currentStage, store, sessionId, prepStartTime, stage)
                     Log.d(TAG, "DreamPreparation progress: $label sessionId=$sessionId")
                 }
             )
 
             // Rendering may outlast the deadline. If a terminal failure was already recorded, the
             // audio must not be promoted to READY.
-            if (terminalWritten.get()) {
+            if (preparationAborted.get()) {
                 throw PreparationTimeoutException("prepare_timeout: preparation already marked failed")
             }
             generationDeadline.throwIfExceeded(phase = "dream_audio_generated")
-            updateStage(preparationStopped, currentStage, store, sessionId, prepStartTime, "validate")
+            updateStage(terminalRecorded, currentStage, store, sessionId, prepStartTime, "validate")
             val audioValidation = AudioFileValidator.validatePlayableWavFile(outputFile)
             if (!audioValidation.isValid) {
                 val error = "prepared_audio_invalid: ${audioValidation.reason}"
                 Log.w(TAG, "DreamPreparation: audio validation failed $error sessionId=$sessionId")
                 markTerminalFailureOnce(
-                    terminalWritten = terminalWritten,
-                    preparationStopped = preparationStopped,
+                    preparationAborted = preparationAborted,
+                    terminalRecorded = terminalRecorded,
                     store = store,
                     sessionId = sessionId,
                     prepStartTime = prepStartTime,
@@ -356,7 +356,7 @@ class DreamPreparationService : Service() {
                 return
             }
 
-            updateStage(preparationStopped, currentStage, store, sessionId, prepStartTime, "finish")
+            updateStage(terminalRecorded, currentStage, store, sessionId, prepStartTime, "finish")
 
             val completionTime = System.currentTimeMillis()
             // The session was deleted during rendering, so the audio has no owner.
@@ -364,7 +364,7 @@ class DreamPreparationService : Service() {
                 deleteOutputQuietly(outputFile)
                 return
             }
-            if (preparationStopped.get()) {
+            if (terminalRecorded.get()) {
                 deleteOutputQuietly(outputFile)
                 Log.d(TAG, "DreamPreparation: session already in terminal state $sessionId status=${latest.status}")
                 return
@@ -379,8 +379,8 @@ class DreamPreparationService : Service() {
             if (targetPlaybackMillis > 0L && completionTime > targetPlaybackMillis) {
                 Log.d(TAG, "DreamPreparation: completed after playback time $sessionId")
                 markTerminalFailureOnce(
-                    terminalWritten = terminalWritten,
-                    preparationStopped = preparationStopped,
+                    preparationAborted = preparationAborted,
+                    terminalRecorded = terminalRecorded,
                     store = store,
                     sessionId = sessionId,
                     prepStartTime = prepStartTime,
@@ -395,7 +395,7 @@ class DreamPreparationService : Service() {
             // The ready write must win this flag. If the watchdog or a failure path claimed it
             // first, keep that FAILED state and discard the audio instead of overwriting it with
             // READY.
-            if (!preparationStopped.compareAndSet(false, true)) {
+            if (!terminalRecorded.compareAndSet(false, true)) {
                 deleteOutputQuietly(outputFile)
                 return
             }
@@ -466,8 +466,8 @@ class DreamPreparationService : Service() {
         } catch (exception: OutOfMemoryError) {
             val message = "音频生成内存不足: ${exception.message ?: "OutOfMemoryError"}"
             markTerminalFailureOnce(
-                terminalWritten = terminalWritten,
-                preparationStopped = preparationStopped,
+                preparationAborted = preparationAborted,
+                terminalRecorded = terminalRecorded,
                 store = store,
                 sessionId = sessionId,
                 prepStartTime = prepStartTime,
@@ -485,8 +485,8 @@ class DreamPreparationService : Service() {
             val phase = failurePhaseForDreamPreparation(message, exception, currentStage.get())
             Log.e(TAG, "DreamPreparation failed: $message sessionId=$sessionId", exception)
             markTerminalFailureOnce(
-                terminalWritten = terminalWritten,
-                preparationStopped = preparationStopped,
+                preparationAborted = preparationAborted,
+                terminalRecorded = terminalRecorded,
                 store = store,
                 sessionId = sessionId,
                 prepStartTime = prepStartTime,
@@ -533,7 +533,7 @@ class DreamPreparationService : Service() {
     }
 
     private fun updateStage(
-        preparationStopped: AtomicBoolean,
+        terminalRecorded: AtomicBoolean,
         currentStage: AtomicReference<String>,
         store: DreamSessionStore,
         sessionId: String,
@@ -542,7 +542,7 @@ class DreamPreparationService : Service() {
     ) {
         // No stage writes after a terminal claim, so a late progress callback cannot overwrite
         // FAILED or READY.
-        if (preparationStopped.get()) return
+        if (terminalRecorded.get()) return
         val previous = currentStage.getAndSet(stage)
         // An unchanged stage skips the store write and the broadcast. The in-memory stage is still
         // updated even if the session is missing.
@@ -559,13 +559,13 @@ class DreamPreparationService : Service() {
     }
 
     /**
-     * terminalWritten is set before anything else, even when another thread already claimed
-     * preparationStopped, so the deadline trips in every case. Returns true only when this call
+     * preparationAborted is set before anything else, even when another thread already claimed
+     * terminalRecorded, so the deadline trips in every case. Returns true only when this call
      * stored FAILED. A missing session returns whether the slot was claimed, with nothing stored.
      */
     private fun markTerminalFailureOnce(
-        terminalWritten: AtomicBoolean,
-        preparationStopped: AtomicBoolean,
+        preparationAborted: AtomicBoolean,
+        terminalRecorded: AtomicBoolean,
         store: DreamSessionStore,
         sessionId: String,
         prepStartTime: Long,
@@ -576,8 +576,8 @@ class DreamPreparationService : Service() {
         output: File?
     ): Boolean {
         // Every caller relies on this to delete its partial output, including losers of the race.
-        terminalWritten.set(true)
-        val acquired = preparationStopped.compareAndSet(false, true)
+        preparationAborted.set(true)
+        val acquired = terminalRecorded.compareAndSet(false, true)
         deleteOutputQuietly(output)
         val session = store.findBySessionId(sessionId) ?: run {
             if (acquired) sendStateChanged()
@@ -616,8 +616,8 @@ class DreamPreparationService : Service() {
     }
 
     private fun startPreparationTimeoutWatchdog(
-        terminalWritten: AtomicBoolean,
-        preparationStopped: AtomicBoolean,
+        preparationAborted: AtomicBoolean,
+        terminalRecorded: AtomicBoolean,
         currentStage: AtomicReference<String>,
         lastProviderError: AtomicReference<String>,
         currentOutputFile: AtomicReference<File?>,
@@ -637,11 +637,11 @@ class DreamPreparationService : Service() {
                 return@Thread
             }
             // The run already reached a terminal write, so there is nothing left to time out.
-            if (preparationStopped.get()) return@Thread
+            if (terminalRecorded.get()) return@Thread
             val message = "prepare_timeout: exceeded ${totalTimeoutMillis}ms stage=${currentStage.get()}"
             markTerminalFailureOnce(
-                terminalWritten = terminalWritten,
-                preparationStopped = preparationStopped,
+                preparationAborted = preparationAborted,
+                terminalRecorded = terminalRecorded,
                 store = store,
                 sessionId = sessionId,
                 prepStartTime = prepStartTime,

@@ -28,13 +28,13 @@ object OemAutoStartHelper {
      * 尝试打开 OEM 后台白名单设置页面
      */
     fun openAutoStartSettings(activity: Activity): Boolean {
-        val intents = getAutoStartIntents()
+        val actions = getAutoStartActions()
         /**
          * Candidates are tried in list order, and the first one that starts wins. startActivity
          * throws if the component is missing or not exported on this ROM, so each failure falls
          * through to the next candidate.
          */
-        for (option in intents) {
+        for (option in actions) {
             try {
                 val intent = Intent().setComponent(option.componentName)
                 activity.startActivity(intent)
@@ -62,7 +62,7 @@ object OemAutoStartHelper {
     /**
      * 获取 OEM 自启动 Intent 列表
      */
-    fun getAutoStartIntents(): List<OemAutoStartAction> {
+    fun getAutoStartActions(): List<OemAutoStartAction> {
         /**
          * Matching is by substring on the lowercased manufacturer, and the first matching branch
          * wins. For example, "HUAWEI" becomes "huawei".
@@ -93,9 +93,9 @@ object OemAutoStartHelper {
     }
 
     /**
-     * True only for the five brand groups listed in getAutoStartIntents.
+     * True only for the five brand groups listed in getAutoStartActions.
      */
-    fun isOemDetected(): Boolean = getAutoStartIntents().isNotEmpty()
+    fun isOemDetected(): Boolean = getAutoStartActions().isNotEmpty()
 
     /**
      * Only the first character is uppercased, so "xiaomi" becomes "Xiaomi" while "HUAWEI" stays
@@ -133,7 +133,7 @@ object OemAutoStartHelper {
                     "② 长按「晨话」图标 →「应用信息」→「省电策略」→ 选择「无限制」",
                     "③ 打开最近任务页 → 长按「晨话」→ 锁定"
                 ),
-                settingsAction = getAutoStartIntents().first()
+                settingsAction = getAutoStartActions().first()
             )
             manufacturer.contains("huawei") || manufacturer.contains("honor") -> OemGuideInfo(
                 title = "华为/荣耀 后台运行设置",
@@ -142,7 +142,7 @@ object OemAutoStartHelper {
                     "② 在弹出的选项中，全部打开：自启动、关联启动、后台活动",
                     "③ 进入「设置→应用→权限管理→特殊访问权限→忽略电池优化」→ 允许"
                 ),
-                settingsAction = getAutoStartIntents().first()
+                settingsAction = getAutoStartActions().first()
             )
             manufacturer.contains("oppo") || manufacturer.contains("realme") || manufacturer.contains("oneplus") -> OemGuideInfo(
                 title = "OPPO/OnePlus 后台运行设置",
@@ -151,7 +151,7 @@ object OemAutoStartHelper {
                     "② 打开最近任务页 → 下拉「晨话」卡片锁定",
                     "③ 「设置→电池→省电模式→应用速冻」→ 关闭「晨话」的自动冻结"
                 ),
-                settingsAction = getAutoStartIntents().first()
+                settingsAction = getAutoStartActions().first()
             )
             manufacturer.contains("vivo") || manufacturer.contains("iqoo") -> OemGuideInfo(
                 title = "vivo/iQOO 后台运行设置",
@@ -160,14 +160,14 @@ object OemAutoStartHelper {
                     "② 「设置→电池→后台高耗电」→ 允许「晨话」",
                     "③ 打开最近任务页 → 下拉「晨话」卡片锁定"
                 ),
-                settingsAction = getAutoStartIntents().first()
+                settingsAction = getAutoStartActions().first()
             )
             manufacturer.contains("meizu") -> OemGuideInfo(
                 title = "魅族 后台运行设置",
                 steps = listOf(
                     "① 「手机管家→权限管理→后台管理」→ 允许「晨话」后台运行"
                 ),
-                settingsAction = getAutoStartIntents().first()
+                settingsAction = getAutoStartActions().first()
             )
             else -> null
         }

@@ -101,15 +101,15 @@ class DreamCloudContentProvider(
                 return CloudDreamResult(script = null, dreamIntention = emptyMap(), provider = "", providerError = "parse_error:not_enough_segments", contextSummary = "")
             }
 
-            val sourceInjectables = parseDreamIntention(dreamScriptObj)
+            val dreamIntention = parseDreamIntention(dreamScriptObj)
             val ttsParts = parseTtsParts(response)
             // A blank summary falls back to "cloud dream". The provider is always appended to the
             // script's warnings.
-            val sourceText = dreamScriptObj.optString("context_summary", "").ifBlank { "cloud dream" }
+            val contextSummary = dreamScriptObj.optString("context_summary", "").ifBlank { "cloud dream" }
             val warnings = readStringList(dreamScriptObj.optJSONArray("warnings")).toMutableList()
             warnings.add("cloud gateway: $provider")
 
-            Log.i(TAG, "DreamCloudContent: SUCCESS provider=$provider segments=${segments.size} intention=${sourceInjectables["name"] ?: ""}")
+            Log.i(TAG, "DreamCloudContent: SUCCESS provider=$provider segments=${segments.size} intention=${dreamIntention["name"] ?: ""}")
 
             val renderedPromptHash = response.optString("renderedPromptHash", "")
             val script = GeneratedScript(
@@ -118,14 +118,14 @@ class DreamCloudContentProvider(
                 segments = segments,
                 parseMethod = "cloud:$provider",
                 warnings = warnings,
-                sourceText
+                contextSummary
             )
             return CloudDreamResult(
                 script = script,
-                dreamIntention = sourceInjectables,
+                dreamIntention = dreamIntention,
                 provider = provider,
                 providerError = null,
-                contextSummary = sourceText,
+                contextSummary = contextSummary,
                 renderedPromptHash = renderedPromptHash,
                 ttsParts = ttsParts
             )

@@ -295,13 +295,13 @@ class JsonHttpClient {
 
         fun authErrorCode(error: Throwable): String {
             // Only the first HttpJsonException in the cause chain is examined.
-            val body = generateSequence(error) { it.cause }
+            val httpError = generateSequence(error) { it.cause }
                 .filterIsInstance<HttpJsonException>()
                 .firstOrNull() ?: return ""
             return try {
                 // This expects a body of the form {"error":{"code":...}}. A missing code or a body
                 // that does not parse yields "".
-                JSONObject(body.responseBody).optJSONObject("error")?.optString("code").orEmpty()
+                JSONObject(httpError.responseBody).optJSONObject("error")?.optString("code").orEmpty()
             } catch (_: Exception) {
                 ""
             }

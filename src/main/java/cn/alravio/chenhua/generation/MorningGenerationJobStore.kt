@@ -201,26 +201,26 @@ class MorningGenerationJobStore(context: Context) {
         } catch (_: Exception) {}
     }
 
-    private fun toJson(j: MorningGenerationJob): JSONObject = JSONObject().apply {
-        put("runId", j.runId)
-        put("targetPlaybackMillis", j.targetPlaybackMillis)
-        put("configSnapshot", j.configSnapshot)
-        put("stage", j.stage.name)
-        put("stageStartedAtMillis", j.stageStartedAtMillis)
-        put("heartbeatAtMillis", j.heartbeatAtMillis)
-        put("attempt", j.attempt)
-        put("lastError", j.lastError)
-        put("contextSummary", j.contextSummary)
-        put("outputAudioPath", j.outputAudioPath)
-        put("createdAtMillis", j.createdAtMillis)
-        put("superseded", j.superseded)
-        put("operationName", j.operationName)
-        put("operationStartedAtMillis", j.operationStartedAtMillis)
-        put("operationUpdatedAtMillis", j.operationUpdatedAtMillis)
-        put("lastProgressMessage", j.lastProgressMessage)
-        put("scriptJobId", j.scriptJobId)
-        put("scriptJobType", j.scriptJobType)
-        put("scriptJobSubmittedAtMillis", j.scriptJobSubmittedAtMillis)
+    private fun toJson(job: MorningGenerationJob): JSONObject = JSONObject().apply {
+        put("runId", job.runId)
+        put("targetPlaybackMillis", job.targetPlaybackMillis)
+        put("configSnapshot", job.configSnapshot)
+        put("stage", job.stage.name)
+        put("stageStartedAtMillis", job.stageStartedAtMillis)
+        put("heartbeatAtMillis", job.heartbeatAtMillis)
+        put("attempt", job.attempt)
+        put("lastError", job.lastError)
+        put("contextSummary", job.contextSummary)
+        put("outputAudioPath", job.outputAudioPath)
+        put("createdAtMillis", job.createdAtMillis)
+        put("superseded", job.superseded)
+        put("operationName", job.operationName)
+        put("operationStartedAtMillis", job.operationStartedAtMillis)
+        put("operationUpdatedAtMillis", job.operationUpdatedAtMillis)
+        put("lastProgressMessage", job.lastProgressMessage)
+        put("scriptJobId", job.scriptJobId)
+        put("scriptJobType", job.scriptJobType)
+        put("scriptJobSubmittedAtMillis", job.scriptJobSubmittedAtMillis)
     }
 
     private fun parse(obj: JSONObject): MorningGenerationJob = MorningGenerationJob(

@@ -187,7 +187,7 @@ class MorningRunLogStore(context: Context) {
                 records.forEachIndexed { i, record ->
                     val target = formatDate(record.targetPlaybackMillis)
                     val targetTime = formatShortTime(record.targetPlaybackMillis)
-                    val isTest = if (record.isTestPlayback) " [测试]" else ""
+                    val testLabel = if (record.isTestPlayback) " [测试]" else ""
                     val duration = if (record.playbackEndedAtMillis > 0L && record.playbackStartedAtMillis > 0L) {
                         formatDuration(record.playbackStartedAtMillis, record.playbackEndedAtMillis)
                     } else ""
@@ -245,7 +245,7 @@ class MorningRunLogStore(context: Context) {
                     val topics = record.topics.joinToString(",").ifBlank { "默认" }
                     val tone = record.tone.ifBlank { "" }
                     append("#${i + 1}  $target $targetTime  $friendlyStatus")
-                    if (isTest.isNotBlank()) append(isTest)
+                    if (testLabel.isNotBlank()) append(testLabel)
                     if (duration.isNotBlank()) append("  $duration")
                     if (fileSize.isNotBlank()) append("  $fileSize")
                     appendLine()

@@ -241,9 +241,9 @@ object WebPromptPort {
             }
         }
 
-        val nickname = preference.customRequest.trim()
-        if (nickname.isNotBlank()) {
-            lines += "[role:user_intent] $nickname"
+        val customRequest = preference.customRequest.trim()
+        if (customRequest.isNotBlank()) {
+            lines += "[role:user_intent] $customRequest"
         }
 
         // Any tone other than "focus" or "light" gets the low-force default.

@@ -246,8 +246,8 @@ class DreamPageController(
     }
 
     private fun renderDebugConfig() {
-        val config = DreamConfigStore(activity)
-        var current = config.load()
+        val configStore = DreamConfigStore(activity)
+        var current = configStore.load()
         val debugVoiceValue = activity.findViewById<TextView>(R.id.tvDreamVoiceLabel)
         val debugBgmValue = activity.findViewById<TextView>(R.id.tvDreamBgmLabel)
         val debugProfileValue = activity.findViewById<TextView>(R.id.tvDreamScriptProfileLabel)
@@ -264,19 +264,19 @@ class DreamPageController(
 
         debugVoiceValue.setOnClickListener {
             ChenhuaChoiceSheet.show(activity, "晚梦声音", presets.map { ChoiceSheetItem(it.name, it.description) }, voiceIndex, onSelected = { which ->
-                config.save(current.copy(voiceId = presets[which].id))
+                configStore.save(current.copy(voiceId = presets[which].id))
                 renderDebugConfig()
             })
         }
         debugBgmValue.setOnClickListener {
             ChenhuaChoiceSheet.show(activity, "背景音乐", bgmPresets.map { ChoiceSheetItem(it.name, it.description) }, bgmIndex, onSelected = { which ->
-                config.save(current.copy(bgmId = bgmPresets[which].id))
+                configStore.save(current.copy(bgmId = bgmPresets[which].id))
                 renderDebugConfig()
             })
         }
         debugProfileValue.setOnClickListener {
             ChenhuaChoiceSheet.show(activity, "梦的方向", profiles.map { ChoiceSheetItem(it.name, it.description) }, profileIndex, onSelected = { which ->
-                config.save(current.copy(scriptProfileId = profiles[which].id))
+                configStore.save(current.copy(scriptProfileId = profiles[which].id))
                 renderDebugConfig()
             })
         }
@@ -382,10 +382,10 @@ class DreamPageController(
     }
 
     private fun renderConfig(editable: Boolean = true, session: DreamSessionState? = null) {
-        val config = DreamConfigStore(activity)
+        val configStore = DreamConfigStore(activity)
         // While a session exists, its own stored config is shown. If it is missing or unparseable,
         // the saved config is used instead.
-        val current = session?.configJson?.let { DreamConfigJson.fromJson(it) } ?: config.load()
+        val current = session?.configJson?.let { DreamConfigJson.fromJson(it) } ?: configStore.load()
         val tvPageConfigTitle = activity.findViewById<TextView>(R.id.tvDreamPageConfigTitle)
         val tvPageVoiceValue = activity.findViewById<TextView>(R.id.tvDreamPageVoiceValue)
         val tvPageBgmValue = activity.findViewById<TextView>(R.id.tvDreamPageBgmValue)
@@ -414,7 +414,7 @@ class DreamPageController(
 
         tvPageVoiceValue.setOnClickListener {
             ChenhuaChoiceSheet.show(activity, "晚梦声音", presets.map { ChoiceSheetItem(it.name, it.description) }, voiceIndex, onSelected = { which ->
-                config.save(current.copy(voiceId = presets[which].id))
+                configStore.save(current.copy(voiceId = presets[which].id))
                 render()
             })
         }
@@ -425,7 +425,7 @@ class DreamPageController(
                 bgmPresets.map { ChoiceSheetItem(it.name, it.description) },
                 bgmIndex,
                 onSelected = { which ->
-                    config.save(current.copy(bgmId = bgmPresets[which].id))
+                    configStore.save(current.copy(bgmId = bgmPresets[which].id))
                     render()
                 },
                 onPreview = { which -> callbacks.toggleDreamBgmPreview(which, bgmPresets[which].assetPath) },
@@ -434,7 +434,7 @@ class DreamPageController(
         }
         tvPageProfileValue.setOnClickListener {
             ChenhuaChoiceSheet.show(activity, "梦的方向", profiles.map { ChoiceSheetItem(it.name, it.description) }, profileIndex, onSelected = { which ->
-                config.save(current.copy(scriptProfileId = profiles[which].id))
+                configStore.save(current.copy(scriptProfileId = profiles[which].id))
                 render()
             })
         }

@@ -252,9 +252,9 @@ class HomePageController(
             else -> ""
         }
         // 进度条宽度按卡片宽度比例填充，至少 40px。
-        val trackWidth = (cardMorning.width * (job.progressPercent / 100f)).toInt().coerceAtLeast(40)
+        val fillWidth = (cardMorning.width * (job.progressPercent / 100f)).toInt().coerceAtLeast(40)
         val fillParams = genProgressFill.layoutParams
-        fillParams.width = trackWidth
+        fillParams.width = fillWidth
         genProgressFill.layoutParams = fillParams
         genProgressFill.requestLayout()
     }
