@@ -13,8 +13,7 @@ object AutoPlaySetupCoordinator {
      * 依次检查：精确闹钟 → 电池白名单 → OEM 指引。
      */
     fun continueSetup(activity: Activity, permissionHelper: PermissionHelper) {
-        val context = activity
-        val readiness = AutoPlayReadiness.evaluate(context)
+        val readiness = AutoPlayReadiness.evaluate(activity)
         // No permission is requested until the invite is ready.
         if (!readiness.inviteReady) return
 

@@ -49,7 +49,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.min
-import kotlin.text.Charsets
 
 class DreamPreparationService : Service() {
 
@@ -680,7 +679,7 @@ class DreamPreparationService : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         return NotificationCompat.Builder(this, CHANNEL_ID)
-            .setSmallIcon(cn.alravio.chenhua.R.drawable.ic_launcher_foreground)
+            .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle("晚梦准备中")
             .setContentText("正在准备睡前声音…")
             .setContentIntent(openAppIntent)

@@ -194,7 +194,7 @@ object LocationDetectionHelper {
                 // null when no address comes back.
                 address?.locality ?: address?.subAdminArea ?: address?.adminArea
             } catch (e: IOException) {
-                android.util.Log.w("LocationDetection", "Geocoder failed", e)
+                Log.w(TAG, "Geocoder failed", e)
                 null
             }
         }

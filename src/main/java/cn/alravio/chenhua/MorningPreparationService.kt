@@ -276,9 +276,8 @@ class MorningPreparationService : Service() {
             heartbeatAtMillis = System.currentTimeMillis(),
             attempt = 0
         )
-        var currentStage = GenerationStage.SCHEDULED
         var generationJob = existingGenerationJob.copy(
-            stage = currentStage,
+            stage = GenerationStage.SCHEDULED,
             heartbeatAtMillis = System.currentTimeMillis(),
             scriptJobId = submittedScriptJobId.ifBlank { existingGenerationJob.scriptJobId },
             scriptJobType = submittedScriptJobType.ifBlank { existingGenerationJob.scriptJobType },
@@ -357,7 +356,7 @@ class MorningPreparationService : Service() {
             // A new morning package is submitted only when the job has no script job id or holds
             // one of another type. A recovery start that carries a submitted morning_package job
             // id skips straight to fetching it.
-            val submittedGenerationJob = if (generationJob.scriptJobId.isBlank() || generationJob.scriptJobType != SCRIPT_JOB_TYPE_MORNING_PACKAGE) {
+            generationJob = if (generationJob.scriptJobId.isBlank() || generationJob.scriptJobType != SCRIPT_JOB_TYPE_MORNING_PACKAGE) {
                 submitMorningPackageForPreparation(
                     repository = repository,
                     config = effectiveConfig,
@@ -373,7 +372,6 @@ class MorningPreparationService : Service() {
             } else {
                 generationJob
             }
-            generationJob = submittedGenerationJob
             // singlePoll asks for one fetch attempt. A job that is still pending ends in the
             // CloudScriptJobPendingException branch below, not as a failure.
             val result = prepareSubmittedMorningPackage(
@@ -483,7 +481,6 @@ class MorningPreparationService : Service() {
             logStore.appendPhase(runId = effectiveRunId, phase = "success", detail = "audioBytes=${preparedAudio.length()}")
             // 从 RunLogStore 获取调度原因
             val latestRun = logStore.findByRunId(effectiveRunId) ?: startRun
-            val scheduleReasonFromLog = latestRun.scheduleReason
             logStore.upsert(latestRun.copy(
                 prepStartedAtMillis = startedAt,
                 prepEndedAtMillis = now,
@@ -494,7 +491,6 @@ class MorningPreparationService : Service() {
                 durationSeconds = effectiveConfig.targetDurationSeconds,
                 audioPath = reviewAudio?.absolutePath.orEmpty(),
                 audioFileBytes = reviewAudio?.length() ?: 0L,
-                scheduleReason = scheduleReasonFromLog,
                 scriptTitle = result.script.title,
                 scriptText = result.script.fullText,
                 contextSummary = preparedState.contextSummary
@@ -641,7 +637,6 @@ class MorningPreparationService : Service() {
         notificationTitle: String = "晨话准备失败",
         notificationText: String = errorMessage
     ): Boolean {
-        val sanitizedErrorMessage = errorMessage
         // Set before the race so the trace stops logging and the deadline can observe the abort,
         // whichever side wins.
         preparationAborted.set(true)
@@ -649,7 +644,7 @@ class MorningPreparationService : Service() {
         val latestRun = logStore.findByRunId(runId) ?: startRun
         // A losing caller keeps the error the winner already stored on the run record. It uses its
         // own message only if that record has none.
-        val terminalErrorMessage = if (winner) sanitizedErrorMessage else latestRun.errorMessage.ifBlank { sanitizedErrorMessage }
+        val terminalErrorMessage = if (winner) errorMessage else latestRun.errorMessage.ifBlank { errorMessage }
         val now = System.currentTimeMillis()
         runPreparationFailRepoState(repository, targetPlaybackMillis, terminalErrorMessage)
         val repoState = repository.loadState()
@@ -669,14 +664,14 @@ class MorningPreparationService : Service() {
             return false
         }
         if (phase.isNotBlank()) {
-            logStore.appendPhase(runId = runId, phase = phase, detail = sanitizedErrorMessage)
+            logStore.appendPhase(runId = runId, phase = phase, detail = errorMessage)
         }
         // The generic failed phase is always logged once, after any more specific phase.
         if (phase != "failed") {
-            logStore.appendPhase(runId = runId, phase = "failed", detail = sanitizedErrorMessage)
+            logStore.appendPhase(runId = runId, phase = "failed", detail = errorMessage)
         }
         val failRun = logStore.findByRunId(runId) ?: latestRun
-        val sanitizedError = MorningRunLogStore.sanitizeError(sanitizedErrorMessage)
+        val sanitizedError = MorningRunLogStore.sanitizeError(errorMessage)
         logStore.upsert(failRun.copy(
             prepStartedAtMillis = startedAtMillis,
             prepEndedAtMillis = now,

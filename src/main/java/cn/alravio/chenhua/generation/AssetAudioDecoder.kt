@@ -7,7 +7,6 @@ import android.media.MediaExtractor
 import android.media.MediaFormat
 import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlin.io.copyTo
 
 class AssetAudioDecoder(private val context: Context) {
     fun decode(assetPath: String): PcmAudio {

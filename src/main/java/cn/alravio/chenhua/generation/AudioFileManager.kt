@@ -2,7 +2,6 @@ package cn.alravio.chenhua.generation
 
 import android.content.Context
 import java.io.File
-import kotlin.io.copyTo
 
 /**
  * Manages audio file locations and replacement.

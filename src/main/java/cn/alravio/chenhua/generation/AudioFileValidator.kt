@@ -2,7 +2,6 @@ package cn.alravio.chenhua.generation
 
 import android.media.MediaPlayer
 import java.io.File
-import kotlin.io.use
 
 /**
  * 校验生成的音频文件：检查文件是否存在、WAV 格式是否可播放。

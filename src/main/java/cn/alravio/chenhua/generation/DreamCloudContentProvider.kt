@@ -518,9 +518,9 @@ class DreamCloudContentProvider(
         // still maps to "http_<status>". Other errors are matched on their message: "Read timeout"
         // gives "timeout", a blank message gives "provider_failed", and anything else is cut to
         // 160 characters.
-        if (generateSequence<Throwable>(error) { it.cause }.filterIsInstance<HttpJsonException>().firstOrNull() != null) {
-            val statusCode = (generateSequence<Throwable>(error) { it.cause }.filterIsInstance<HttpJsonException>().firstOrNull())!!.statusCode
-            return "http_$statusCode"
+        val httpError = generateSequence<Throwable>(error) { it.cause }.filterIsInstance<HttpJsonException>().firstOrNull()
+        if (httpError != null) {
+            return "http_${httpError.statusCode}"
         }
         val message = error.message ?: ""
         return if (message.contains("timeout", ignoreCase = true)) "timeout" else if (message.isBlank()) "provider_failed" else "provider_failed:${message.take(160)}"

@@ -243,7 +243,7 @@ class MorningRunLogStore(context: Context) {
                     }
                     val voiceName = VoiceCatalog.find(record.voiceId).name
                     val topics = record.topics.joinToString(",").ifBlank { "默认" }
-                    val tone = record.tone.ifBlank { "" }
+                    val tone = record.tone
                     append("#${i + 1}  $target $targetTime  $friendlyStatus")
                     if (testLabel.isNotBlank()) append(testLabel)
                     if (duration.isNotBlank()) append("  $duration")
@@ -287,8 +287,7 @@ class MorningRunLogStore(context: Context) {
                         // Seconds since the last heartbeat. -1 means none was recorded and hides
                         // the item.
                         val heartbeatAgo = if (job.heartbeatAtMillis > 0L) {
-                            val agoMs = now - job.heartbeatAtMillis
-                            agoMs / 1000
+                            (now - job.heartbeatAtMillis) / 1000
                         } else -1L
                         append("  ")
                         val jobItems = mutableListOf<String>()
@@ -607,8 +606,7 @@ class MorningRunLogStore(context: Context) {
          */
         fun formatDateTime(millis: Long): String {
             if (millis <= 0L) return ""
-            val cal = java.util.Calendar.getInstance().apply { timeInMillis = millis }
-            return "${formatDate(millis)} ${formatShortTime(cal.timeInMillis)}"
+            return "${formatDate(millis)} ${formatShortTime(millis)}"
         }
 
         val WEEKDAY_ZH = listOf("周一", "周二", "周三", "周四", "周五", "周六", "周日")

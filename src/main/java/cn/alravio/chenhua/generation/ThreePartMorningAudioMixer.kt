@@ -136,14 +136,13 @@ class ThreePartMorningAudioMixer(
     )
 
     private fun bufferGainDb(localFrame: Int, durationFrames: Int): Float {
-        val base = settings.bgmGainDb
         // At 44.1 kHz, recoveryMs 500 gives 22050 frames; at localFrame 11025 the gain sits
         // halfway between duck and normal in dB.
         val recoveryFrames = minOf(durationFrames, msToFrames(settings.recoveryMs))
         val recoveryGainDb = if (recoveryFrames > 0 && localFrame < recoveryFrames) {
             lerp(settings.duckGainDb, settings.bgmGainDb, localFrame.toFloat() / recoveryFrames)
         } else {
-            base
+            settings.bgmGainDb
         }
         return applyPreDuck(recoveryGainDb, localFrame, durationFrames)
     }

@@ -1,7 +1,6 @@
 package cn.alravio.chenhua.update
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import java.util.UUID
 

@@ -188,7 +188,7 @@ class DreamPageController(
             }
             DreamSessionStatus.CREATED -> {
                 statusTitle.text = "晚梦已安排"
-                statusSubtitle.text = "${formatDreamPlaybackTime(current!!.targetPlaybackMillis)}，晚梦会开始"
+                statusSubtitle.text = "${formatDreamPlaybackTime(current.targetPlaybackMillis)}，晚梦会开始"
                 statusPlayedInfo.visibility = View.VISIBLE
                 statusPlayedInfo.text = "准备中"
                 layoutDreamPreparing.visibility = View.VISIBLE
@@ -197,7 +197,7 @@ class DreamPageController(
             }
             DreamSessionStatus.PREPARING -> {
                 statusTitle.text = "晚梦已安排"
-                statusSubtitle.text = "${formatDreamPlaybackTime(current!!.targetPlaybackMillis)}，晚梦会开始"
+                statusSubtitle.text = "${formatDreamPlaybackTime(current.targetPlaybackMillis)}，晚梦会开始"
                 statusPlayedInfo.visibility = View.VISIBLE
                 statusPlayedInfo.text = "准备中"
                 layoutDreamPreparing.visibility = View.VISIBLE
@@ -206,11 +206,11 @@ class DreamPageController(
             }
             DreamSessionStatus.READY -> {
                 statusTitle.text = "晚梦已准备"
-                statusSubtitle.text = "${formatDreamPlaybackTime(current!!.targetPlaybackMillis)}，晚梦会开始"
+                statusSubtitle.text = "${formatDreamPlaybackTime(current.targetPlaybackMillis)}，晚梦会开始"
                 statusPlayedInfo.visibility = View.VISIBLE
                 statusPlayedInfo.text = "已准备"
                 layoutDreamReady.visibility = View.VISIBLE
-                readyRemaining.text = formatDreamRemaining(current!!.targetPlaybackMillis)
+                readyRemaining.text = formatDreamRemaining(current.targetPlaybackMillis)
             }
             DreamSessionStatus.PLAYING -> {
                 statusTitle.text = "正在播放晚梦"
@@ -222,12 +222,12 @@ class DreamPageController(
                 statusTitle.text = "这一段已经落下"
                 statusPlayedInfo.visibility = View.GONE
                 statusSubtitle.text = "已保存到回顾"
-                if (current!!.playbackEndedAtMillis > 0L) scheduleDreamPlayedReturn(current!!)
+                if (current.playbackEndedAtMillis > 0L) scheduleDreamPlayedReturn(current)
             }
         }
 
         if (hasSession && current != null) {
-            sessionSummary.text = buildDreamSessionSummary(current!!)
+            sessionSummary.text = buildDreamSessionSummary(current)
             sessionSummary.visibility = View.VISIBLE
         } else {
             sessionSummary.visibility = View.GONE

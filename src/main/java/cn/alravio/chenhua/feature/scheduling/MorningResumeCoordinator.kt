@@ -60,7 +60,7 @@ class MorningResumeCoordinator(
 
         val state = repository.loadState()
         val now = System.currentTimeMillis()
-        val playTime = SimpleClock.nextPlaybackTimeMillis(config.playbackHour, config.playbackMinute)
+        val expectedTarget = SimpleClock.nextPlaybackTimeMillis(config.playbackHour, config.playbackMinute)
 
         // 播放时间已过，补偿播放
         if (now > state.targetPlaybackMillis && now - state.targetPlaybackMillis <= MISSED_PLAYBACK_COMPENSATION_MS && state.playedAtMillis <= 0L) {
@@ -89,7 +89,6 @@ class MorningResumeCoordinator(
         }
 
         // 音频不存在或过期，检查是否需要立即启动准备
-        val expectedTarget = playTime
         val audioReady = repository.hasValidPreparedAudio(state, config, expectedTarget)
         val prepareTime = expectedTarget - SimpleClock.PREPARE_LEAD_MILLIS
         // Preparation is overdue when the next playback is still ahead, its prepare time has
