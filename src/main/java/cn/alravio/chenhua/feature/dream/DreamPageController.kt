@@ -364,7 +364,7 @@ class DreamPageController(
             if (latest.status == DreamSessionStatus.PLAYED) {
                 root.animate()
                     .alpha(0f)
-                    .setDuration(220L)
+                    .setDuration(ChenhuaMotion.FADE_DURATION_MS)
                     .setInterpolator(ChenhuaMotion.quickEasing)
                     .withEndAction {
                         // This runs while the page is fully transparent, so the switch to the idle

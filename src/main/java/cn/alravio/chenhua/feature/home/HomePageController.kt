@@ -220,7 +220,7 @@ class HomePageController(
         tvStatusText.setTextColor(ContextCompat.getColor(activity, textColorResId))
         if (changed) {
             tvStatusText.alpha = 0.62f
-            tvStatusText.animate().alpha(1f).setDuration(220L)
+            tvStatusText.animate().alpha(1f).setDuration(ChenhuaMotion.FADE_DURATION_MS)
                 .setInterpolator(ChenhuaMotion.standardEasing).start()
             ChenhuaMotion.nudge(statusDot, 1.18f)
         }
