@@ -243,7 +243,6 @@ class MorningRunLogStore(context: Context) {
                     }
                     val voiceName = VoiceCatalog.find(record.voiceId).name
                     val topics = record.topics.joinToString(",").ifBlank { "默认" }
-                    val tone = record.tone
                     append("#${i + 1}  $target $targetTime  $friendlyStatus")
                     if (testLabel.isNotBlank()) append(testLabel)
                     if (duration.isNotBlank()) append("  $duration")
@@ -252,7 +251,7 @@ class MorningRunLogStore(context: Context) {
                     appendLine("  " + listOf(
                         "声音: $voiceName",
                         "话题: $topics",
-                        tone.takeIf { it.isNotBlank() }?.let { "风格: $it" }
+                        record.tone.takeIf { it.isNotBlank() }?.let { "风格: $it" }
                     ).filterNotNull().joinToString("  "))
                     val runMetaItems = mutableListOf<String>()
                     // Shows only the first eight characters of the runId.
